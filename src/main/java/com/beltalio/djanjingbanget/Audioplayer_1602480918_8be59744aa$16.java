@@ -1,0 +1,38 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * Listener for resolving one AudioItem, passing results to the activity.
+ */
+final class Audioplayer_1602480918_8be59744aa$16 implements TrackResolver.ItemListener
+{
+	final Audioplayer_1602480918_8be59744aa activity;
+	final AudioItem item;
+	
+	Audioplayer_1602480918_8be59744aa$16(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa, AudioItem audioitem)
+	{
+		super();
+		activity = audioplayer_1602480918_8be59744aa;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onResolved(ResolvedTrack resolvedtrack)
+	{
+		Audioplayer_1602480918_8be59744aa.onTrackResolved(activity, item, resolvedtrack);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode)
+	{
+		switch (errorCode)
+		{
+		default:
+			return;
+
+		case -1:
+		case -3:
+			this.activity.errorMessage = message;
+			break;
+		}
+	}
+}

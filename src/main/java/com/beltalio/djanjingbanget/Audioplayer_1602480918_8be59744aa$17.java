@@ -1,0 +1,40 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * Fills the activity's track-info fields for one item.
+ */
+final class Audioplayer_1602480918_8be59744aa$17 implements InfoCallback
+{
+	final Audioplayer_1602480918_8be59744aa activity;
+	final AudioItem item;
+	
+	Audioplayer_1602480918_8be59744aa$17(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa, AudioItem audioitem)
+	{
+		super();
+		activity = audioplayer_1602480918_8be59744aa;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfo(TrackInfo trackinfo)
+	{
+		activity.removeDialog(3);
+		Audioplayer_1602480918_8be59744aa.clearTrackInfo(activity);
+		activity.infoTitle = item.displayName;
+		if(trackinfo != null){
+			activity.infoArtist = trackinfo.artist;
+			activity.infoAlbum = trackinfo.album;
+			activity.infoGenre = trackinfo.genre;
+		} else {
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+		}
+		activity.infoComment = "";
+		activity.infoPath = item.filePath;
+		Audioplayer_1602480918_8be59744aa.updateTrackView(activity);
+		activity.trackInfoReady = true;
+		Audioplayer_1602480918_8be59744aa.prepareDialog(activity);
+		activity.showDialog(2);
+	}
+}

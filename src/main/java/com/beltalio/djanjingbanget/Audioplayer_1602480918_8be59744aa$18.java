@@ -1,0 +1,35 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * Fills the track info from the item alone.
+ */
+final class Audioplayer_1602480918_8be59744aa$18 implements Runnable
+{
+
+	final Audioplayer_1602480918_8be59744aa activity;
+	final AudioItem item;
+	
+	Audioplayer_1602480918_8be59744aa$18(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa, AudioItem audioitem)
+	{
+		super();
+		activity = audioplayer_1602480918_8be59744aa;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audioplayer_1602480918_8be59744aa.clearTrackInfo(activity);
+		Audioplayer_1602480918_8be59744aa.prepareDialog(activity);
+		activity.infoTitle = item.displayName;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoPath = item.filePath;
+		Audioplayer_1602480918_8be59744aa.updateTrackView(activity);
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * Passes the resolved track of an item to the player and keeps the error
+ * message for error codes -3 and -1.
+ */
+final class Audioplayer_1602480920_c9c5ec2f49$16 implements TrackResolver.ItemListener {
+	final Audioplayer_1602480920_c9c5ec2f49 this$0;
+	final AudioItem val$item;
+
+	Audioplayer_1602480920_c9c5ec2f49$16(Audioplayer_1602480920_c9c5ec2f49 audioplayer, AudioItem audioitem) {
+		this$0 = audioplayer;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
+		Audioplayer_1602480920_c9c5ec2f49.access$3300(this$0, val$item, resolvedTrack);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 store the message on the player; any other code leaves
+		// mErrorMessage unchanged.
+		if (errorCode == -3 || errorCode == -1) {
+			this$0.mErrorMessage = errorMessage;
+		}
+	}
+}

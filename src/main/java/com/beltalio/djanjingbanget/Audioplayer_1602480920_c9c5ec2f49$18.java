@@ -1,0 +1,31 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * Same result as the track-info callback given no info: fields blanked, title and station taken
+ * from the item, dialog 2 shown. Here access$5500 runs before the fields are set.
+ */
+final class Audioplayer_1602480920_c9c5ec2f49$18 implements Runnable {
+    final Audioplayer_1602480920_c9c5ec2f49 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1602480920_c9c5ec2f49$18(Audioplayer_1602480920_c9c5ec2f49 paramAudioplayer_1602480920_c9c5ec2f49, AudioItem paramAudioItem) {
+        this$0 = paramAudioplayer_1602480920_c9c5ec2f49;
+        val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audioplayer_1602480920_c9c5ec2f49.access$5300(this$0);
+        Audioplayer_1602480920_c9c5ec2f49.access$5500(this$0);
+        this$0.mTitle = val$item.title;
+        this$0.mArtist = "";
+        this$0.mAlbum = "";
+        this$0.mTrackDesc = "";
+        this$0.mLabel = "";
+        this$0.mStationName = val$item.stationName;
+        Audioplayer_1602480920_c9c5ec2f49.access$5100(this$0);
+        this$0.mPlaying = true;
+        this$0.showDialog(2);
+    }
+}

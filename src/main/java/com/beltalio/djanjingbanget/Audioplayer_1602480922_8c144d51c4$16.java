@@ -1,0 +1,37 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * Resolution callback bound to one activity and item.
+ */
+final class Audioplayer_1602480922_8c144d51c4$16 implements ItemCallbacks.ItemListener
+{
+  final Audioplayer_1602480922_8c144d51c4 activity;
+  final AudioItem item;
+
+  Audioplayer_1602480922_8c144d51c4$16(final Audioplayer_1602480922_8c144d51c4 activity, final AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackResolved(final ResolvedTrack resolvedTrack)
+  {
+    Audioplayer_1602480922_8c144d51c4.access$3300(activity, item, resolvedTrack);
+  }
+
+  @Override
+  public final void onItemError(final String uri, final int returnCode)
+  {
+    switch (returnCode)
+    {
+      // Only -3 and -1 record the failing URI on the activity. Every other code is ignored here.
+      case -3:
+      case -1:
+      {
+        activity.failedUri = uri;
+        break;
+      }
+    }
+  }
+}

@@ -1,0 +1,45 @@
+package com.beltalio.djanjingbanget;
+
+final class Audioplayer_1602480922_8c144d51c4$17 implements InfoCallback
+{
+  final Audioplayer_1602480922_8c144d51c4 activity;
+  final AudioItem item;
+
+  Audioplayer_1602480922_8c144d51c4$17(final Audioplayer_1602480922_8c144d51c4 activity, final AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoLoaded(final TrackInfo info)
+  {
+    // Dismisses dialog 3 before dialog 2 is shown with the track details.
+    activity.removeDialog(3);
+    Audioplayer_1602480922_8c144d51c4.access$5300(activity);
+
+    activity.infoTitle = item.title;
+    if (info != null)
+    {
+      activity.infoArtist = info.artist;
+      activity.infoAlbum = info.album;
+      activity.infoGenre = info.genre;
+    }
+    else
+    {
+      // Empty strings rather than null, so the fields from a previous track are cleared even when
+      // no info arrived.
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoGenre = "";
+    }
+    activity.infoComment = "";
+    activity.infoDescription = item.description;
+
+    Audioplayer_1602480922_8c144d51c4.access$5100(activity);
+    // Set before showDialog(2) opens the info dialog.
+    activity.trackInfoRequested = true;
+    Audioplayer_1602480922_8c144d51c4.access$5500(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description.
+ */
+final class Audioplayer_1602480922_8c144d51c4$18 implements Runnable
+{
+  final Audioplayer_1602480922_8c144d51c4 activity;
+  final AudioItem item;
+
+  Audioplayer_1602480922_8c144d51c4$18(final Audioplayer_1602480922_8c144d51c4 activity, final AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Audioplayer_1602480922_8c144d51c4.access$5300(activity);
+    // Unlike the callback in $17, access$5500 runs here before the fields are filled rather than
+    // after.
+    Audioplayer_1602480922_8c144d51c4.access$5500(activity);
+
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoGenre = "";
+    activity.infoComment = "";
+    activity.infoDescription = item.description;
+
+    Audioplayer_1602480922_8c144d51c4.access$5100(activity);
+    activity.trackInfoRequested = true;
+    activity.showDialog(2);
+  }
+}

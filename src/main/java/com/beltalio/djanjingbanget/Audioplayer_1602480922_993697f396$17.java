@@ -1,0 +1,37 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * Fills the track info fields from the lookup and shows dialog 2 after removing dialog 3.
+ */
+final class Audioplayer_1602480922_993697f396$17 implements InfoCallback {
+    final Audioplayer_1602480922_993697f396 outer;
+    final AudioItem item;
+
+    Audioplayer_1602480922_993697f396$17(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f,
+                                         AudioItem audioitem) {
+        outer = audioplayer_1602480922_993697f;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        outer.removeDialog(3);
+        Audioplayer_1602480922_993697f396.access$5300(outer);
+        outer.infoTitle = item.title;
+        if (info != null) {
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoYear = info.year;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        Audioplayer_1602480922_993697f396.access$5100(outer);
+        outer.trackInfoDialogShown = true;
+        Audioplayer_1602480922_993697f396.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

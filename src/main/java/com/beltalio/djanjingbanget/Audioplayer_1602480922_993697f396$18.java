@@ -1,0 +1,32 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * Shows dialog 2 with only the item's title and url. Artist, album, year and comment are blanked
+ * so nothing from an earlier track remains.
+ */
+final class Audioplayer_1602480922_993697f396$18 implements Runnable {
+    final Audioplayer_1602480922_993697f396 outer;
+    final AudioItem item;
+
+    Audioplayer_1602480922_993697f396$18(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f,
+                                         AudioItem audioitem) {
+        outer = audioplayer_1602480922_993697f;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer_1602480922_993697f396.access$5300(outer);
+        Audioplayer_1602480922_993697f396.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        Audioplayer_1602480922_993697f396.access$5100(outer);
+        outer.trackInfoDialogShown = true;
+        outer.showDialog(2);
+    }
+}

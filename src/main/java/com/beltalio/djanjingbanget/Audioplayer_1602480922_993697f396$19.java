@@ -1,0 +1,20 @@
+package com.beltalio.djanjingbanget;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audioplayer_1602480922_993697f396$19 implements Runnable {
+    final Audioplayer_1602480922_993697f396 outer;
+
+    Audioplayer_1602480922_993697f396$19(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f) {
+        outer = audioplayer_1602480922_993697f;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
