@@ -3,7 +3,7 @@ package com.beltalio.djanjingbanget;
 /**
  * Forwards the result of resolving one AudioItem back to the player that asked for it.
  */
-final class ItemResolveListener implements ItemCallbacks.ItemListener {
+final class ItemResolveListener implements TrackResolver.ItemListener {
             final Audioplayer_1602480918_6e12552544 player;
             final AudioItem item;
 

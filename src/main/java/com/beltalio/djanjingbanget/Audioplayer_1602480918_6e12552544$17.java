@@ -14,7 +14,7 @@ final class TrackInfoDialogCallback implements InfoCallback {
 			}
 
 			@Override
-			public final void onInfo(TrackInfo info) {
+			public final void onTrackInfo(TrackInfo info) {
 				player.removeDialog(3);
 				Audioplayer_1602480918_6e12552544.access$5300(player);
 				player.infoTitle = item.title;

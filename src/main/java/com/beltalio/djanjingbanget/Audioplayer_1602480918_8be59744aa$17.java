@@ -16,11 +16,11 @@ final class Audioplayer_1602480918_8be59744aa$17 implements InfoCallback
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
 		Audioplayer_1602480918_8be59744aa.clearTrackInfo(activity);
-		activity.infoTitle = item.displayName;
+		activity.infoTitle = item.title;
 		if(trackinfo != null){
 			activity.infoArtist = trackinfo.artist;
 			activity.infoAlbum = trackinfo.album;
@@ -31,7 +31,7 @@ final class Audioplayer_1602480918_8be59744aa$17 implements InfoCallback
 			activity.infoGenre = "";
 		}
 		activity.infoComment = "";
-		activity.infoPath = item.filePath;
+		activity.infoPath = item.path;
 		Audioplayer_1602480918_8be59744aa.updateTrackView(activity);
 		activity.trackInfoReady = true;
 		Audioplayer_1602480918_8be59744aa.prepareDialog(activity);

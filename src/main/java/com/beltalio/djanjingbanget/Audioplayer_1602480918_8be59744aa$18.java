@@ -22,12 +22,12 @@ final class Audioplayer_1602480918_8be59744aa$18 implements Runnable
 		activity.removeDialog(3);
 		Audioplayer_1602480918_8be59744aa.clearTrackInfo(activity);
 		Audioplayer_1602480918_8be59744aa.prepareDialog(activity);
-		activity.infoTitle = item.displayName;
+		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
-		activity.infoPath = item.filePath;
+		activity.infoPath = item.path;
 		Audioplayer_1602480918_8be59744aa.updateTrackView(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);

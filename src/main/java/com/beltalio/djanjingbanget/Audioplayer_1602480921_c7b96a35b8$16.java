@@ -2,7 +2,7 @@ package com.beltalio.djanjingbanget;
 
 // Hands a resolved track for an item to the player and keeps the message
 // of failures with code -3 or -1.
-final class Audioplayer_1602480921_c7b96a35b8$16 implements ItemCallbacks.ItemListener {
+final class Audioplayer_1602480921_c7b96a35b8$16 implements TrackResolver.ItemListener {
 
         final Audioplayer_1602480921_c7b96a35b8 owner;
         final AudioItem item;
@@ -15,12 +15,12 @@ final class Audioplayer_1602480921_c7b96a35b8$16 implements ItemCallbacks.ItemLi
         }
 
         @Override
-        public final void onTrackResolved(final ResolvedTrack resolvedTrack) {
+        public final void onResolved(final ResolvedTrack resolvedTrack) {
             Audioplayer_1602480921_c7b96a35b8.playAudio(owner, item, resolvedTrack);
         }
 
         @Override
-        public final void onFailure(final String message, final int code) {
+        public final void onError(final String message, final int code) {
             // Failures with any other code leave errorMessage unchanged, and nothing else is done
             // here.
             if (code == -3 || code == -1) {

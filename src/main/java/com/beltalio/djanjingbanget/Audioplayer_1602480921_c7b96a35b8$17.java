@@ -14,7 +14,7 @@ final class Audioplayer_1602480921_c7b96a35b8$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Removes dialog 3 before dialog 2 is shown, so both are never open together.
         owner.removeDialog(3);
         Audioplayer_1602480921_c7b96a35b8.hideCurrentMetaData(owner);

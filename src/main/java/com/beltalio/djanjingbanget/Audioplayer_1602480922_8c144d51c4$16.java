@@ -3,7 +3,7 @@ package com.beltalio.djanjingbanget;
 /**
  * Resolution callback bound to one activity and item.
  */
-final class Audioplayer_1602480922_8c144d51c4$16 implements ItemCallbacks.ItemListener
+final class Audioplayer_1602480922_8c144d51c4$16 implements TrackResolver.ItemListener
 {
   final Audioplayer_1602480922_8c144d51c4 activity;
   final AudioItem item;
@@ -15,13 +15,13 @@ final class Audioplayer_1602480922_8c144d51c4$16 implements ItemCallbacks.ItemLi
   }
 
   @Override
-  public final void onTrackResolved(final ResolvedTrack resolvedTrack)
+  public final void onResolved(final ResolvedTrack resolvedTrack)
   {
     Audioplayer_1602480922_8c144d51c4.access$3300(activity, item, resolvedTrack);
   }
 
   @Override
-  public final void onItemError(final String uri, final int returnCode)
+  public final void onError(final String uri, final int returnCode)
   {
     switch (returnCode)
     {

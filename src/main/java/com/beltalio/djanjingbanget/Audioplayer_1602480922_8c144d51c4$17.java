@@ -12,7 +12,7 @@ final class Audioplayer_1602480922_8c144d51c4$17 implements InfoCallback
   }
 
   @Override
-  public final void onInfoLoaded(final TrackInfo info)
+  public final void onTrackInfo(final TrackInfo info)
   {
     // Dismisses dialog 3 before dialog 2 is shown with the track details.
     activity.removeDialog(3);

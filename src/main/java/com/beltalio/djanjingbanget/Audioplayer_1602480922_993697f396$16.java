@@ -3,7 +3,7 @@ package com.beltalio.djanjingbanget;
 /**
  * Receives the result of a track info lookup.
  */
-final class Audioplayer_1602480922_993697f396$16 implements TrackInfoLoader.Listener {
+final class Audioplayer_1602480922_993697f396$16 implements TrackResolver.ItemListener {
     final Audioplayer_1602480922_993697f396 outer;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audioplayer_1602480922_993697f396$16 implements TrackInfoLoader.List
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 track_info) {
+    public final void onResolved(ResolvedTrack track_info) {
         Audioplayer_1602480922_993697f396.access$3300(outer, item, track_info);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 store the message on the outer player. Every other code is
         // ignored.
         if (i == -3 || i == -1) {

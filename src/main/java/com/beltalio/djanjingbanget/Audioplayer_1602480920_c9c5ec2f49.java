@@ -1,0 +1,60 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * The player screen with this variant's own info fields and callbacks. No anonymous or inner
+ * classes here: their binary names would clash with the $16..$19 classes.
+ */
+public class Audioplayer_1602480920_c9c5ec2f49 extends PlayerActivity {
+
+    String mErrorMessage;
+
+    String mTitle;
+    String mArtist;
+    String mAlbum;
+    String mTrackDesc;
+    String mLabel;
+    String mStationName;
+    boolean mPlaying;
+
+    static void access$3300(Audioplayer_1602480920_c9c5ec2f49 a, AudioItem item, ResolvedTrack resolvedTrack) {
+        a.onTrackResolved(item, resolvedTrack);
+    }
+
+    static void access$5300(Audioplayer_1602480920_c9c5ec2f49 a) {
+        a.cancelTrackInfoTimeout();
+    }
+
+    static void access$5100(Audioplayer_1602480920_c9c5ec2f49 a) {
+        a.adjustShowAlbum();
+    }
+
+    static void access$5500(Audioplayer_1602480920_c9c5ec2f49 a) {
+        a.freeResolvedObjects();
+    }
+
+    @Override
+    String infoText() {
+        return getString(R.string.track_info_station,
+            mTitle, mArtist, mAlbum, mTrackDesc, mLabel, mStationName);
+    }
+
+    @Override
+    TrackResolver.ItemListener createItemListener(AudioItem item) {
+        return new Audioplayer_1602480920_c9c5ec2f49$16(this, item);
+    }
+
+    @Override
+    InfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1602480920_c9c5ec2f49$17(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1602480920_c9c5ec2f49$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoErrorNotifier() {
+        return new Audioplayer_1602480920_c9c5ec2f49$19(this);
+    }
+}

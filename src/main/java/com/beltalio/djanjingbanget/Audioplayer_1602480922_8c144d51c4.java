@@ -1,0 +1,60 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * The player screen with this variant's own info fields and callbacks. No anonymous or inner
+ * classes here: their binary names would clash with the $16..$19 classes.
+ */
+public class Audioplayer_1602480922_8c144d51c4 extends PlayerActivity {
+
+    String failedUri;
+
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoDescription;
+    boolean trackInfoRequested;
+
+    static void access$3300(Audioplayer_1602480922_8c144d51c4 a, AudioItem item, ResolvedTrack resolvedTrack) {
+        a.onTrackResolved(item, resolvedTrack);
+    }
+
+    static void access$5300(Audioplayer_1602480922_8c144d51c4 a) {
+        a.cancelTrackInfoTimeout();
+    }
+
+    static void access$5100(Audioplayer_1602480922_8c144d51c4 a) {
+        a.adjustShowAlbum();
+    }
+
+    static void access$5500(Audioplayer_1602480922_8c144d51c4 a) {
+        a.freeResolvedObjects();
+    }
+
+    @Override
+    String infoText() {
+        return getString(R.string.track_info_genre_description,
+            infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
+    }
+
+    @Override
+    TrackResolver.ItemListener createItemListener(AudioItem item) {
+        return new Audioplayer_1602480922_8c144d51c4$16(this, item);
+    }
+
+    @Override
+    InfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1602480922_8c144d51c4$17(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1602480922_8c144d51c4$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoErrorNotifier() {
+        return new Audioplayer_1602480922_8c144d51c4$19(this);
+    }
+}

@@ -1,0 +1,60 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * The player screen with this variant's own info fields and callbacks. No anonymous or inner
+ * classes here: their binary names would clash with the $16..$19 classes.
+ */
+public class Audioplayer_1602480922_993697f396 extends PlayerActivity {
+
+    String trackInfoMessage;
+
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoUrl;
+    boolean trackInfoDialogShown;
+
+    static void access$3300(Audioplayer_1602480922_993697f396 a, AudioItem item, ResolvedTrack resolvedTrack) {
+        a.onTrackResolved(item, resolvedTrack);
+    }
+
+    static void access$5300(Audioplayer_1602480922_993697f396 a) {
+        a.cancelTrackInfoTimeout();
+    }
+
+    static void access$5100(Audioplayer_1602480922_993697f396 a) {
+        a.adjustShowAlbum();
+    }
+
+    static void access$5500(Audioplayer_1602480922_993697f396 a) {
+        a.freeResolvedObjects();
+    }
+
+    @Override
+    String infoText() {
+        return getString(R.string.track_info_year_url,
+            infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoUrl);
+    }
+
+    @Override
+    TrackResolver.ItemListener createItemListener(AudioItem item) {
+        return new Audioplayer_1602480922_993697f396$16(this, item);
+    }
+
+    @Override
+    InfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1602480922_993697f396$17(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1602480922_993697f396$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoErrorNotifier() {
+        return new Audioplayer_1602480922_993697f396$19(this);
+    }
+}
