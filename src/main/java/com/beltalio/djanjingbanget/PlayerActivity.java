@@ -128,7 +128,7 @@ abstract class PlayerActivity extends Activity {
 
     void expandPlaylist() {
         Audioplayer_1602480919_5536c2466a_PlaylistManager.setPlaylist(
-            new Playlist.PlaylistExpander(PLAYLIST_ID, getString(R.string.app_name)).build());
+            new Playlist(PLAYLIST_ID, getString(R.string.app_name)));
 
         Intent intent = new Intent(Audioplayer_1602480919_5536c2466a_PlaylistManager.ACTION_EXPAND, null,
             this, Audioplayer_1602480919_5536c2466a_PlaylistManager.class);
