@@ -11,4 +11,5 @@ public class AudioItem {
     public String path = "";
     public String stationName = "";
     public String licenseUrl = "";
+    public String trackType = "";
 }

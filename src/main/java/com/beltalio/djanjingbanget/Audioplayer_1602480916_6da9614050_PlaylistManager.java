@@ -57,7 +57,7 @@ public class Audioplayer_1602480916_6da9614050_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The loader is not cancelled during SAVING, because savePlaylist reuses this field for
         // the save.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -80,7 +80,7 @@ public class Audioplayer_1602480916_6da9614050_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
 
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return p;
                 }
 
@@ -252,7 +252,7 @@ public class Audioplayer_1602480916_6da9614050_PlaylistManager extends IntentSer
                             this.expander.created = p.created;
                             this.expander.version = p.version;
                             this.expander.modified = p.modified;
-                            expanded = this.expander.expand(f, t, de, ty).getPlaylist();
+                            expanded = this.expander.addTracks(f, t, de, ty).build();
                         }
                     }
                 }

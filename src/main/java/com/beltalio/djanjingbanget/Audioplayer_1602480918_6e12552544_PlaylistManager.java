@@ -191,7 +191,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
                     // getCurrentPlaylist see the expanded one.
                     setCurrentPlaylist(newPlaylist);
                     broadcastIntent.putExtra("com.beltalio.djanjingbanget.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    this.broadcaster.a(broadcastIntent);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Saving overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.
                 if (saveAfterExpand) {
@@ -221,9 +221,9 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long age = now - this.loader.savedAtMillis;
+                    long age = now - this.loader.timestamp;
                     if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
                         playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -259,7 +259,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, outputFileName);
+                this.loader.save(this, outputFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(outputFileName);
             } catch (IOException e) {
@@ -313,7 +313,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra("com.beltalio.djanjingbanget.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.beltalio.djanjingbanget.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcaster.a(broadcastIntent);
+            this.broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -324,7 +324,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
         // Carries the status name so receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
         broadcastIntent.putExtra("com.beltalio.djanjingbanget.PlaylistManager.extra.STATUS", this.status.name());
         broadcastIntent.putExtra("com.beltalio.djanjingbanget.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -332,7 +332,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.beltalio.djanjingbanget.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -350,7 +350,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra("com.beltalio.djanjingbanget.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -302,7 +302,7 @@ if (status != PlaylistStatus.SAVING)
 	{
 	if (loader != null)
 		{
-		if (loader.isRunning() || loader.isPending())
+		if (loader.isLoading() || loader.isSaving())
 			{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -451,7 +451,7 @@ if (intent != null)
 						expander.extras = sourcePlaylist.extras;
 						expander.settings = sourcePlaylist.settings;
 
-						playlist = expander.expand(filenames, titles, descriptions, trackTypes).getResult();
+						playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

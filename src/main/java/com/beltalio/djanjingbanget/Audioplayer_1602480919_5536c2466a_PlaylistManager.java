@@ -81,7 +81,7 @@ public class Audioplayer_1602480919_5536c2466a_PlaylistManager extends IntentSer
 				// For a cancelled or failed load no status is set here; it stays LOADING until
 				// onHandleIntent checks for cancellation.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = startedAt - playlistLoader.savedAt;
+					long age = startedAt - playlistLoader.timestamp;
 					if (maxPlaylistAgeMillis <= 0L || (age >= 0L && age <= maxPlaylistAgeMillis)) {
 
 						result = playlistLoader.createPlaylist(this);

@@ -151,12 +151,12 @@ public class Audioplayer_1602480920_c9c5ec2f49_PlaylistManager
                     // For example, with a limit of 86,400,000 ms, a file last modified two days
                     // before now has an age of 172,800,000 and is STALE. A modification time after
                     // now gives a negative age and is also STALE.
-                    long age = (now - fileIo.lastModified);
+                    long age = (now - fileIo.timestamp);
                     // Only use the copy if there is no age limit
                     // or it is not too old.
                     if ((maxAgeMillisecs <= 0)
                             || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        Playlist playlist = fileIo.getPlaylist(this);
+                        Playlist playlist = fileIo.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notify the service.
                         AudioService.onPlaylistLoaded(playlist);
@@ -322,7 +322,7 @@ public class Audioplayer_1602480920_c9c5ec2f49_PlaylistManager
             }
         }
         if (expander != null) {
-            if (expander.isActive() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -448,7 +448,7 @@ public class Audioplayer_1602480920_c9c5ec2f49_PlaylistManager
                     if (res != null) {
                         expander =
                                 new Playlist.PlaylistExpander(playlist.id,
-                                                      playlist.title);
+                                                      playlist.name);
                         if (expander != null) {
                             // Rebuild the track list from the resource arrays.
                             String[] files = res.getStringArray(filesResId);

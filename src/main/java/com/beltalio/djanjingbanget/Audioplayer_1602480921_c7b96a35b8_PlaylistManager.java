@@ -49,8 +49,8 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
    * Volatile because onStartCommand and onDestroy run on the main thread and write these while
    * onHandleIntent reads them on the worker.
    */
-  private volatile Playlist.Loader loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status;
 
@@ -97,7 +97,7 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
   {
     Playlist playlist = null;
 
-    loader = new Playlist.Loader();
+    loader = new Playlist.PlaylistLoader();
 
     if (loader != null)
     {
@@ -118,7 +118,7 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
           final long ageMillisecs = now - loader.timestamp;
           if ( (maxAgeMillisecs <= 0) || ( (ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)) )
           {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             //
@@ -158,7 +158,7 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
     final Resources resources = getResources();
     if ((playlist != null) && (resources != null))
     {
-      expander = new Playlist.Expander(playlist.id, playlist.title);
+      expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
       if (expander != null)
       {
         // Resources.getStringArray throws Resources.NotFoundException for an unknown id, including
@@ -191,7 +191,7 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
     if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.Loader(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null)
       {
         try
@@ -310,13 +310,13 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
   {
     // cancel a load still in progress, unless a save is running
     if ( (status != PlaylistStatus.SAVING) &&
-         (loader != null) && ((loader.isBusy()) || (loader.isPending())))
+         (loader != null) && ((loader.isLoading()) || (loader.isSaving())))
     {
-      loader.state = Playlist.Loader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     // cancel an expansion still in progress
-    if ( (expander != null) && ((expander.isBusy()) || (expander.isPending())))
+    if ( (expander != null) && ((expander.isRunning()) || (expander.isPending())))
     {
       expander.cancel();
     }
@@ -476,7 +476,7 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
 
       if (loader != null)
       {
-        loader.state = Playlist.Loader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null)
       {

@@ -97,7 +97,7 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -167,7 +167,7 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = tmpPlaylist.playlistId;
+			String playlistId = tmpPlaylist.id;
 			// All four array ids must be supplied. getStringArray throws
 			// Resources.NotFoundException for an id that does not exist, including the default 0.
 			int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -182,11 +182,11 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, tmpPlaylist.playlistId);
+				broadcastError(null, tmpPlaylist.id);
 			} else if (tmpPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(tmpPlaylist.playlistId, tmpPlaylist.title);
+					playlistExpander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
 					if (playlistExpander != null) {
 						String[] filesArray = res.getStringArray(resIdFiles);
 						String[] titlesArray = res.getStringArray(resIdTitles);
@@ -198,7 +198,7 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 						playlistExpander.groupId = tmpPlaylist.groupId;
 						playlistExpander.groupType = tmpPlaylist.groupType;
 						playlistExpander.groupFlag = tmpPlaylist.groupFlag;
-						playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).finish();
+						playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -213,7 +213,7 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is told about the playlist before expansion, while receivers get
 				// the expanded one, which also becomes currentPlaylist.
-				AudioService.notifyPlaylistExpanded(tmpPlaylist);
+				AudioService.onPlaylistExpanded(tmpPlaylist);
 				// Broadcast that the new playlist has been expanded.
 				broadcastPlaylistExpanded(playlist);
 			} else {
@@ -258,10 +258,10 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 			long currentTime = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			// Returns without a new status, so the status stays LOADING.
-			if (playlistFile.isCancelled() || playlistFile.isFinished()) {
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return null;
 			}
-			long playlistFileTime = playlistFile.loadedTime;
+			long playlistFileTime = playlistFile.timestamp;
 			long age = currentTime - playlistFileTime;
 			// For example, with maxAge 86,400,000 (one day), a file loaded 25 hours ago has an age
 			// of 90,000,000 and is STALE. A negative age means loadedTime lies in the future, and
@@ -270,9 +270,9 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistFile.build(this);
+			playlist = playlistFile.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			tmpStatus = PlaylistStatus.NOT_FOUND;
@@ -308,7 +308,7 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -323,7 +323,7 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 
 		currentPlaylist = playlist;
 
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -350,9 +350,9 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 		// A load in progress is cancelled unless the status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -19,8 +19,8 @@ import java.io.IOException;
 public class Audioplayer_1602480922_993697f396_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
 	/**
@@ -149,7 +149,7 @@ public class Audioplayer_1602480922_993697f396_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelState = Playlist.Loader.CancelState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -161,13 +161,13 @@ public class Audioplayer_1602480922_993697f396_PlaylistManager extends IntentSer
 	}
 
 	private void cancelLoading() {
-		if (loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.cancelState = Playlist.Loader.CancelState.CANCELLED;
+		if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	}
 
 	private void cancelExpanding() {
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 	}
@@ -248,7 +248,7 @@ public class Audioplayer_1602480922_993697f396_PlaylistManager extends IntentSer
 					// expand playlist
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -307,12 +307,12 @@ public class Audioplayer_1602480922_993697f396_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			updateStatus(PlaylistStatus.SAVING);
 			// write the playlist to the file
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.writeTo(this, filename);
+				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -326,19 +326,19 @@ public class Audioplayer_1602480922_993697f396_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before reading, so the time spent reading does not add to the playlist's
 				// age.
 				long loadAttemptTimeMillis = System.currentTimeMillis();
-				loader.readFrom(Audioplayer_1602480922_993697f396_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(Audioplayer_1602480922_993697f396_PlaylistManager.this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: timestamp 3,600,000 ms before the attempt with the default max age
 					// of 86,400,000 gives FRESH. A timestamp in the future gives a negative age,
 					// which is STALE unless maxAgeMillis is 0 or less.
-					long playlistAgeMillis = loadAttemptTimeMillis - loader.timestampMillis;
+					long playlistAgeMillis = loadAttemptTimeMillis - loader.timestamp;
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
 						playlist = loader.createPlaylist(Audioplayer_1602480922_993697f396_PlaylistManager.this);
 						updateStatus(PlaylistStatus.FRESH);

@@ -1,0 +1,18 @@
+package com.beltalio.djanjingbanget;
+
+/**
+ * Told by the playlist managers about each playlist they load or expand; it keeps the one it was
+ * given last.
+ */
+public class AudioService {
+    static volatile Playlist playlist;
+
+    static void onPlaylistLoaded(Playlist loaded) {
+        playlist = loaded;
+    }
+
+    /** The managers pass the playlist as it was before expanding. */
+    static void onPlaylistExpanded(Playlist source) {
+        playlist = source;
+    }
+}
