@@ -109,6 +109,7 @@ abstract class PlayerActivity extends Activity {
             Audioplayer_1602480919_5536c2466a_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(Audioplayer_1602480919_5536c2466a_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addAction(Audioplayer_1602480919_5536c2466a_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);

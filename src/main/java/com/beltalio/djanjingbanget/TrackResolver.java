@@ -56,6 +56,7 @@ class TrackResolver {
 
         IntentFilter filter = new IntentFilter("com.beltalio.djanjingbanget.AudioCache.broadcast.DOWNLOADED");
         filter.addAction("com.beltalio.djanjingbanget.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(receiver, filter);
 
         if (!cacheService.download(item.url, false, false, null)) {
