@@ -217,46 +217,17 @@ public class Playlist {
     }
 
     /**
-     * Builds the expanded playlist: the id, name and properties of the summary it is given, and
-     * one track per entry of the arrays passed to addTracks.
+     * Builds the expanded playlist: the id, name and properties of the summary it is given (the
+     * managers set them on the expander), and one track per entry of the arrays passed to
+     * addTracks.
      */
-    public static class PlaylistExpander {
-        private final String id;
-        private final String name;
-        public String description = "";
-        public long created;
-        public int version;
-        public long modified;
-        public int currentIndex;
-        public boolean repeat;
-        public boolean shuffle;
-        public String order = "";
-        public int flags;
-        public String options = "";
-        public String extras = "";
-        public String settings = "";
-        public String artworkUrl = "";
-        public String author = "";
-        public String genre = "";
-        public String creator = "";
-        public String info = "";
-        public String annotation = "";
-        public String image = "";
-        public String category = "";
-        public String artwork = "";
-        public String groupName = "";
-        public String groupId = "";
-        public String groupType = "";
-        public boolean groupFlag;
-        public String metadata = "";
-        private final List<AudioItem> tracks = new ArrayList<>();
+    public static class PlaylistExpander extends Playlist {
         private volatile boolean pending = true;
         private volatile boolean running;
         private volatile boolean cancelled;
 
         public PlaylistExpander(String id, String name) {
-            this.id = id;
-            this.name = name;
+            super(id, name);
         }
 
         /** Adds one track per entry of files; a cancel stops it before the next track. */
@@ -276,35 +247,7 @@ public class Playlist {
         }
 
         public Playlist build() {
-            Playlist playlist = new Playlist(id, name);
-            playlist.description = description;
-            playlist.created = created;
-            playlist.version = version;
-            playlist.modified = modified;
-            playlist.currentIndex = currentIndex;
-            playlist.repeat = repeat;
-            playlist.shuffle = shuffle;
-            playlist.order = order;
-            playlist.flags = flags;
-            playlist.options = options;
-            playlist.extras = extras;
-            playlist.settings = settings;
-            playlist.artworkUrl = artworkUrl;
-            playlist.author = author;
-            playlist.genre = genre;
-            playlist.creator = creator;
-            playlist.info = info;
-            playlist.annotation = annotation;
-            playlist.image = image;
-            playlist.category = category;
-            playlist.artwork = artwork;
-            playlist.groupName = groupName;
-            playlist.groupId = groupId;
-            playlist.groupType = groupType;
-            playlist.groupFlag = groupFlag;
-            playlist.metadata = metadata;
-            playlist.tracks.addAll(tracks);
-            return playlist;
+            return this;
         }
 
         public void cancel() {
