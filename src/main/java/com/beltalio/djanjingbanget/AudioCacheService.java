@@ -1143,6 +1143,7 @@ public class AudioCacheService extends Service
 
         // Local broadcast manager used for all status broadcasts
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.init(this);
 
         this.notificationManager = (NotificationManager)this.getSystemService(
             Context.NOTIFICATION_SERVICE
