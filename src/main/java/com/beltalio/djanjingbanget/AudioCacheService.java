@@ -766,7 +766,7 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * With no map registered for fileName, a new empty map is registered at once and filled from
+     * With no map for fileName, the current (if mergeable) or a new empty map is registered, filled from
      * the file asynchronously. When the loader reports LOADED for the current file, this runs
      * again with isMergeable true, so entries set in the meantime are merged into whatever map is
      * registered by then. An identical instance is never merged into itself.
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service
         );
 
         if (map == null) {
-            this.currentMap = new AudioCacheMap(
+            this.currentMap = isMergeable && this.currentMap != null ? this.currentMap : new AudioCacheMap(
                 AudioCacheService.defaultCacheSize(),
                 this.fileDeleteListener
             );
