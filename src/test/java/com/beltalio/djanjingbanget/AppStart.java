@@ -33,7 +33,7 @@ public class AppStart {
 
         ViewGroup screen = activity.findViewById(android.R.id.content);
         ViewGroup grid = (ViewGroup) screen.getChildAt(0);
-        System.out.println(launch.getComponent().getShortClassName() + " shows " + grid.getChildCount() + " tracks:");
+        System.out.println(activity.getClass().getSimpleName() + " shows " + grid.getChildCount() + " tracks:");
         for (int i = 0; i < grid.getChildCount(); i++) {
             System.out.println("  " + ((TextView) grid.getChildAt(i)).getText());
         }

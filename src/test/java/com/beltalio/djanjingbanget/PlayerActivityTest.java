@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,7 +88,7 @@ public class PlayerActivityTest {
     public void theScreenShowsThePlaylist() {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < activity.trackGrid.getChildCount(); i++) {
-            titles.add(((android.widget.TextView) activity.trackGrid.getChildAt(i)).getText().toString());
+            titles.add(((TextView) activity.trackGrid.getChildAt(i)).getText().toString());
         }
         assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.playlist_titles)), titles);
     }
@@ -103,7 +104,8 @@ public class PlayerActivityTest {
     @Test
     public void infoShowsDialog3ThenDialog2WithTheTags() throws Exception {
         String path = play(0);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sekar Ensemble");
+        // No genre or year tag
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sekar");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Pagi Album");
 
         cell(0).performLongClick();
@@ -132,7 +134,8 @@ public class PlayerActivityTest {
     @Test
     public void aFailureShowsTheToast() throws Exception {
         String path = play(0);
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
+        ShadowMediaMetadataRetriever.addException(
+            DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
 
         cell(0).performLongClick();
         awaitOnMainThread(() -> ShadowToast.getLatestToast() != null);
