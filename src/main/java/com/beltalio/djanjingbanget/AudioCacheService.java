@@ -872,14 +872,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        Notification notification = this.getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        this.showForegroundNotification(
-            notification
-        );
-
         if (this.currentMap != null
                 && (fromUri != null && fromUri.length() > 0)) {
             // Reuse the cached file unless overwriting is requested
@@ -976,10 +968,9 @@ public class AudioCacheService extends Service
                     );
                 }
 
-                // The downloader always receives false here, whatever isAllowedOverwrite was.
                 intent.putExtra(
                     "com.beltalio.djanjingbanget.extra.OVERWRITE",
-                    false
+                    isAllowedOverwrite
                 );
 
                 ArrayList<String> unacceptableMimeTypes
@@ -992,6 +983,14 @@ public class AudioCacheService extends Service
                 intent.putStringArrayListExtra(
                     "com.beltalio.djanjingbanget.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableMimeTypes
+                );
+
+                Notification notification = this.getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+                this.showForegroundNotification(
+                    notification
                 );
 
                 this.startService(intent);
@@ -2073,7 +2072,9 @@ public class AudioCacheService extends Service
                     AudioCacheService.this.broadcastLoaded(
                         fileName
                     );
+                }
 
+                if (!isMergeRequest && fileName.equals(loadingFileName)) {
                     loadingFileName = "";
                 }
             }

@@ -25,6 +25,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,6 +129,12 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals("ALREADY_IN_CACHE " + path, last());
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A forced overwrite fetches the file anew
+        server.serve("/a.mp3", "audio/mpeg", new byte[5000]);
+        app.startService(command("DOWNLOAD").putExtra(X + "extra.FROM_URI", url).putExtra(X + "extra.OVERWRITE", true));
+        host.run();
+        assertEquals(5000, new File(path).length());
     }
 
     @Test
@@ -175,6 +182,15 @@ public class AudioCacheServiceTest {
         assertEquals("SAVED c4", last());
         assertTrue(cacheFile("c4").contains(url + "\t" + service.getItemPath(url) + "\ttrue"));
 
+        // An answer from the cache starts no download: the end of the next one still saves
+        String b = server.serve("/b.mp3", "audio/mpeg", audio).url("/b.mp3");
+        service.requestDownload(url);
+        service.requestDownload(b);
+        host.run();
+        assertEquals("SAVED c4", last());
+        assertTrue(cacheFile("c4").contains(b + "\t" + service.getItemPath(b) + "\ttrue"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
         events.clear();
         app.startService(command("SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true));
         host.run();
@@ -189,7 +205,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void loadsASavedCacheFile() {
+    public void loadsASavedCacheFile() throws Exception {
         AudioCacheService service = start();
         service.switchCache("c5");
         service.setItemState("k", 2, CacheItem.Status.DOWNLOADED);
@@ -200,15 +216,19 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap("c5", null);
 
         service = start();
-        service.switchCache("c5");
+        // Loaded while another file is current, then made current
+        app.startService(command("LOAD_CACHE").putExtra(X + "extra.FILENAME", "c5"));
         host.run();
-        assertEquals("LOADED c5", last());
+        service.switchCache("c5");
         assertEquals(2, service.getItem("k").count);
         assertTrue(service.isCached("k"));
 
+        // The file changed: loading it again reads it anew
+        Files.write(app.getFileStreamPath("c5").toPath(), "k2\t\tfalse\t5\tREADY\n".getBytes(), StandardOpenOption.APPEND);
         app.startService(command("LOAD_CACHE"));
         host.run();
         assertEquals("LOADED c5", last());
+        assertEquals(5, service.getItem("k2").count);
     }
 
     @Test

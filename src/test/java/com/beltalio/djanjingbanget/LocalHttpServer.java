@@ -25,6 +25,13 @@ public class LocalHttpServer implements Closeable {
     }
 
     public LocalHttpServer serve(String path, String contentType, byte[] body) {
+        // A path served again answers with the new body
+        try {
+            this.server.removeContext(path);
+        }
+        catch (IllegalArgumentException ex) {
+            // Not served yet
+        }
         this.server.createContext(path, exchange -> {
             this.lastHeaders = exchange.getRequestHeaders();
             exchange.getResponseHeaders().set("Content-Type", contentType);
