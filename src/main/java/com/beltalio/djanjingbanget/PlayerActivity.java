@@ -169,6 +169,7 @@ abstract class PlayerActivity extends Activity {
      * read in time.
      */
     void showTrackInfo(final AudioItem item) {
+        cancelTrackInfoTimeout();
         showDialog(3);
         infoItem = item;
         trackInfoTimeout = createTrackInfoFallback(item);
@@ -228,13 +229,16 @@ abstract class PlayerActivity extends Activity {
         return value != null ? value : "";
     }
 
-    // Runs the answer on the main thread unless this request has already been answered
+    // Runs the answer on the main thread unless this request has already been answered; an
+    // answer, a failure too, ends the request and its fallback
     private void answer(final AudioItem item, final Runnable runnable) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (infoItem == item) {
                     runnable.run();
+                    cancelTrackInfoTimeout();
+                    freeResolvedObjects();
                 }
             }
         });

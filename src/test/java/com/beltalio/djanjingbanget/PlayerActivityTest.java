@@ -108,6 +108,9 @@ public class PlayerActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sekar");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Pagi Album");
 
+        // An earlier request for a track not resolved yet is replaced
+        cell(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         cell(0).performLongClick();
         assertTrue(dialog(3).isShowing());
         awaitOnMainThread(() -> infoDialogShown());
@@ -115,7 +118,7 @@ public class PlayerActivityTest {
         String message = shadowOf((AlertDialog) dialog(2)).getMessage().toString();
         assertTrue(message, message.contains("Pagi Album"));
         assertFalse("a tag the file lacks stays empty: " + message, message.contains("null"));
-        // The answer cancelled the fallback
+        // The answer cancelled the fallbacks
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlayerActivity.TRACK_INFO_TIMEOUT_MILLIS));
         assertEquals(message, shadowOf((AlertDialog) dialog(2)).getMessage().toString());
     }
@@ -142,6 +145,7 @@ public class PlayerActivityTest {
 
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(dialog(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlayerActivity.TRACK_INFO_TIMEOUT_MILLIS));
         assertNull(dialog(2));
     }
 
