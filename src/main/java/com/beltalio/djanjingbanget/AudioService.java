@@ -11,8 +11,8 @@ public class AudioService {
         playlist = loaded;
     }
 
-    /** The managers pass the playlist as it was before expanding. */
-    static void onPlaylistExpanded(Playlist source) {
-        playlist = source;
+    /** The managers pass the expanded playlist. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

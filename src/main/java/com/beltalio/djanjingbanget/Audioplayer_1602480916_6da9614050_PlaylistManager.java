@@ -68,7 +68,7 @@ public class Audioplayer_1602480916_6da9614050_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, a stale file or an I/O error. Every outcome except cancel
-     * or failure also leaves a status that the caller may report.
+     * also leaves a status that the caller may report.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist p = null;
@@ -81,6 +81,9 @@ public class Audioplayer_1602480916_6da9614050_PlaylistManager extends IntentSer
                 this.loader.load(this, filename);
 
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
 
@@ -238,6 +241,7 @@ public class Audioplayer_1602480916_6da9614050_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
                     expanded = null;
+                    return;
                 } else if (p != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -265,7 +269,7 @@ public class Audioplayer_1602480916_6da9614050_PlaylistManager extends IntentSer
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         i = new Intent();

@@ -114,7 +114,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
                     // The status sent here is whatever loadPlaylist left (STALE, NOT_FOUND or
-                    // ERROR_LOADING), or LOADING if the loader failed without throwing.
+                    // ERROR_LOADING).
                     broadcastPlaylistNotLoaded(filename);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -141,6 +141,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistToExpand.id);
                     newPlaylist = null;
+                    return;
                 } else if (playlistToExpand == null) {
                     newPlaylist = null;
                 } else {
@@ -180,9 +181,8 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                // This runs before setCurrentPlaylist and receives the playlist as it was before
-                // expanding.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // This runs before setCurrentPlaylist and receives the expanded playlist.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -232,6 +232,8 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;

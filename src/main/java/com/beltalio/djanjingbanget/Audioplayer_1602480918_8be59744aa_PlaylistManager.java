@@ -170,7 +170,10 @@ if (loader != null)
 		//	The loader could have been cancelled during the loading.
 		if (loader.isCancelled() || loader.hasFailed())
 			{
-			//	Do nothing.
+			if (loader.hasFailed())
+				{
+				updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		else
 			{
@@ -415,6 +418,8 @@ if (intent != null)
 
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+
+				return;
 				}
 			else if (sourcePlaylist == null)
 				{
@@ -469,7 +474,7 @@ if (intent != null)
 				{
 				updateStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				//	Send a broadcast with the expanded playlist information.
 				Intent output = new Intent();

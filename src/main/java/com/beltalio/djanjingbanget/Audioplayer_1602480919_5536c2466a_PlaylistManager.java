@@ -78,7 +78,7 @@ public class Audioplayer_1602480919_5536c2466a_PlaylistManager extends IntentSer
 			try {
 				long startedAt = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
-				// For a cancelled or failed load no status is set here; it stays LOADING until
+				// For a cancelled load no status is set here; it stays LOADING until
 				// onHandleIntent checks for cancellation.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = startedAt - playlistLoader.timestamp;
@@ -90,6 +90,8 @@ public class Audioplayer_1602480919_5536c2466a_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -289,6 +291,7 @@ public class Audioplayer_1602480919_5536c2466a_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
@@ -314,9 +317,9 @@ public class Audioplayer_1602480919_5536c2466a_PlaylistManager extends IntentSer
 
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is given the source playlist, while the expanded one is
-						// broadcast and becomes the static playlist.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// The service is given the expanded playlist, which is also broadcast and
+						// becomes the static playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							broadcastPlaylistExpanded(expanded);
 						}

@@ -142,8 +142,7 @@ public class Audioplayer_1602480920_c9c5ec2f49_PlaylistManager
                 // Taken before loading, so time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 // A missing file throws FileNotFoundException and becomes NOT_FOUND. If the loader
-                // is cancelled or fails without throwing, the status stays as the caller left it
-                // and null is returned.
+                // is cancelled, the status stays as the caller left it and null is returned.
                 fileIo.load(this, filename);
 
                 // Don't return it if loading was cancelled or failed.
@@ -165,6 +164,8 @@ public class Audioplayer_1602480920_c9c5ec2f49_PlaylistManager
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -394,8 +395,7 @@ public class Audioplayer_1602480920_c9c5ec2f49_PlaylistManager
 
                 // The file wasn't found, was too old or couldn't be loaded.
                 response = new Intent();
-                // The status extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING. It
-                // stays LOADING if the loader stopped without throwing.
+                // The status extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                 response.setAction(
                         Audioplayer_1602480920_c9c5ec2f49_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                 response.addCategory(Intent.CATEGORY_DEFAULT);
@@ -440,9 +440,10 @@ public class Audioplayer_1602480920_c9c5ec2f49_PlaylistManager
                 }
 
                 if (cancelled) {
-                    // Nothing is expanded; the error below is reported as well.
+                    // Nothing is expanded.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -481,7 +482,7 @@ public class Audioplayer_1602480920_c9c5ec2f49_PlaylistManager
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify the service.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         response = new Intent();
                         response.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -110,8 +110,7 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
 
         loader.load(this, filename);
 
-        // A cancelled or failed load that throws nothing leaves the status at LOADING and returns
-        // null.
+        // A cancelled load that throws nothing leaves the status at LOADING and returns null.
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           // a max age of zero or less accepts a playlist of any age
@@ -131,6 +130,10 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
             // Returns null, so the caller broadcasts PLAYLIST_NOT_LOADED carrying STALE.
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
@@ -405,6 +408,7 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           }
           else
           {
@@ -422,7 +426,7 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
             if (expandedPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
               final Intent expanded = new Intent();
               expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

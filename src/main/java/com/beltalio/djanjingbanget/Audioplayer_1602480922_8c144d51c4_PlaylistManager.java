@@ -149,8 +149,7 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 			Intent i = new Intent();
 			i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
-			// Carries the reason loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-			// still LOADING if the loader stopped early.
+			// Carries the reason loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
 			i.putExtra(EXTRA_STATUS, status.name());
 			i.putExtra(EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(i);
@@ -183,6 +182,7 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, tmpPlaylist.id);
+				return;
 			} else if (tmpPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -211,9 +211,9 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is told about the playlist before expansion, while receivers get
-				// the expanded one, which also becomes currentPlaylist.
-				AudioService.onPlaylistExpanded(tmpPlaylist);
+				// AudioService and receivers get the expanded playlist, which also becomes
+				// currentPlaylist.
+				AudioService.onPlaylistExpanded(playlist);
 				// Broadcast that the new playlist has been expanded.
 				broadcastPlaylistExpanded(playlist);
 			} else {
@@ -257,8 +257,11 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 			// Taken before the load, so time spent loading does not count toward the age.
 			long currentTime = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			// Returns without a new status, so the status stays LOADING.
+			// A cancelled load returns without a new status, so the status stays LOADING.
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long playlistFileTime = playlistFile.timestamp;

@@ -244,6 +244,7 @@ public class Audioplayer_1602480922_993697f396_PlaylistManager extends IntentSer
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					// expand playlist
 					Resources resources = getResources();
@@ -269,9 +270,9 @@ public class Audioplayer_1602480922_993697f396_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist, before currentPlaylist is
+					// AudioService receives the expanded playlist, before currentPlaylist is
 					// replaced below.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent j = new Intent();
 						j.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -347,6 +348,8 @@ public class Audioplayer_1602480922_993697f396_PlaylistManager extends IntentSer
 					else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

@@ -3,6 +3,7 @@ package com.beltalio.djanjingbanget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,7 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED] SAVED", run(expand));
 
         Playlist expanded = playlist();
+        assertSame("the audio service gets the expanded playlist", expanded, AudioService.playlist);
         int copied = 0;
         for (Field f : properties()) {
             copied += f.get(expanded).equals(f.get(summary)) ? 1 : 0;
@@ -150,6 +152,7 @@ public class PlaylistManagerTest {
         service.onStartCommand(intent("CANCEL", null), 0, 1);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("[ERROR/CANCELLED_LOADING] CANCELLED_LOADING", run(loadIntent("list")));
+        assertEquals("[ERROR/CANCELLED_EXPANDING] CANCELLED_EXPANDING", run(intent("EXPAND", "list")));
     }
 
     private String run(Intent intent) throws Exception {
