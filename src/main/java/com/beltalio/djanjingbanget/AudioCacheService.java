@@ -40,10 +40,11 @@ public class AudioCacheService extends Service
     private String queuedFileName = "";
 
     /**
-     * Wall-clock milliseconds of the last save the saver confirmed. It is compared with
-     * lastChangeTime in needsSave().
+     * Wall-clock milliseconds at which the last save of the current file that the saver confirmed
+     * was started. It is compared with lastChangeTime in needsSave().
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private CacheStatusListener.Callback statusListener;
@@ -358,6 +359,7 @@ public class AudioCacheService extends Service
             );
 
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
 
             if (Build.VERSION.SDK_INT >= 0x1a) {
                 this.startForegroundService(
@@ -1795,11 +1797,14 @@ public class AudioCacheService extends Service
                         "android.intent.category.DEFAULT"
                     );
 
-                    // Unlike broadcastErrorMessage, this puts the downloader's message in the FILE
-                    // extra rather than the key.
+                    errorIntent.putExtra(
+                        "com.beltalio.djanjingbanget.extra.ERROR_MESSAGE",
+                        errorMessage
+                    );
+
                     errorIntent.putExtra(
                         "com.beltalio.djanjingbanget.extra.FILE",
-                        errorMessage
+                        fromUri
                     );
 
                     AudioCacheService.this.localBroadcastManager
@@ -1932,13 +1937,16 @@ public class AudioCacheService extends Service
                 );
 
                 // Replies for a file other than the one being saved are ignored. lastSaveTime
-                // moves only on a matching SAVED reply.
+                // moves only on a matching SAVED reply for the current file, to when that save
+                // started, so changes made while it ran are saved next time.
                 if (fileName == null
                         || !fileName.equals(savingFileName)) {
                     return;
                 }
 
-                AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                if (fileName.equals(currentFileName)) {
+                    AudioCacheService.this.lastSaveTime = saveStartTime;
+                }
 
                 // Broadcast to any local receivers
                 Intent broadcast = new Intent();

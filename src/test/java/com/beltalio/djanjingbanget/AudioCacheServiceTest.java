@@ -202,6 +202,25 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals("SAVED c4", last());
         assertTrue(cacheFile("c4").contains("k\t\tfalse\t0\tERROR"));
+
+        // A change made after the saver wrote, before its reply, is still unsaved
+        service.onStartCommand(command("SAVE_CACHE"), 0, 0);
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(2);
+        service.setItemStatus("k2", CacheItem.Status.ERROR);
+        host.run();
+        app.startService(command("SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true));
+        host.run();
+        assertTrue(cacheFile("c4").contains("k2\t\tfalse\t0\tERROR"));
+
+        // The save of the file switched from does not cover the new file's changes
+        Thread.sleep(2);
+        service.switchCache("c6");
+        service.setItemStatus("k3", CacheItem.Status.ERROR);
+        host.run();
+        app.startService(command("SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true));
+        host.run();
+        assertEquals("SAVED c6", last());
     }
 
     @Test
@@ -309,7 +328,7 @@ public class AudioCacheServiceTest {
         String page = server.url("/page");
         assertTrue(service.requestDownload(page));
         host.run();
-        assertEquals("ERROR Unacceptable MIME type text/html for " + page, last());
+        assertEquals("ERROR " + page + " Unacceptable MIME type text/html for " + page, last());
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertFalse(new File(service.getItemPath(page)).exists());
     }
