@@ -322,8 +322,9 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * True only when a status change, load or merge happened after the last save the saver
-     * confirmed. Both times start at 0, so a fresh service with no changes does not save.
+     * True only when a status change, load or merge happened after the start of the last save of
+     * the current file that the saver confirmed. Both times start at 0, so a fresh service with no
+     * changes does not save.
      */
     private boolean needsSave() {
         return this.lastChangeTime > this.lastSaveTime;
