@@ -14,7 +14,7 @@ final class ItemResolveListener implements TrackResolver.ItemListener {
 
             @Override
             public final void onResolved(ResolvedTrack result) {
-                Audioplayer_1602480918_6e12552544.access$3300(player, item, result);
+                player.onTrackResolved(item, result);
             }
 
             @Override

@@ -16,7 +16,7 @@ final class TrackInfoDialogCallback implements InfoCallback {
 			@Override
 			public final void onTrackInfo(TrackInfo info) {
 				player.removeDialog(3);
-				Audioplayer_1602480918_6e12552544.access$5300(player);
+				player.cancelTrackInfoTimeout();
 				player.infoTitle = item.title;
 				// With null info, artist, album and year are blanked instead of keeping the values
 				// from an earlier track.
@@ -31,10 +31,10 @@ final class TrackInfoDialogCallback implements InfoCallback {
 				}
 				player.infoComment = "";
 				player.infoDescription = item.description;
-				Audioplayer_1602480918_6e12552544.access$5100(player);
+				player.adjustShowAlbum();
 				// The pending flag is set before showDialog, so dialog 2 sees it when it is built.
 				player.infoDialogPending = true;
-				Audioplayer_1602480918_6e12552544.access$5500(player);
+				player.freeResolvedObjects();
 				player.showDialog(2);
 			}
 		}

@@ -18,15 +18,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
 			public final void run() {
 				// Dialog 3 is removed first so it does not stay open under dialog 2.
 				player.removeDialog(3);
-				Audioplayer_1602480918_6e12552544.access$5300(player);
-				Audioplayer_1602480918_6e12552544.access$5500(player);
+				player.cancelTrackInfoTimeout();
+				player.freeResolvedObjects();
 				player.infoTitle = item.title;
 				player.infoArtist = "";
 				player.infoAlbum = "";
 				player.infoYear = "";
 				player.infoComment = "";
 				player.infoDescription = item.description;
-				Audioplayer_1602480918_6e12552544.access$5100(player);
+				player.adjustShowAlbum();
 				player.infoDialogPending = true;
 				player.showDialog(2);
 			}

@@ -18,7 +18,7 @@ final class Audioplayer_1602480918_8be59744aa$16 implements TrackResolver.ItemLi
 	@Override
 	public final void onResolved(ResolvedTrack resolvedtrack)
 	{
-		Audioplayer_1602480918_8be59744aa.onTrackResolved(activity, item, resolvedtrack);
+		activity.onTrackResolved(item, resolvedtrack);
 	}
 
 	@Override

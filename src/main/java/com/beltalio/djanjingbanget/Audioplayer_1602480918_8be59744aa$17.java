@@ -19,7 +19,7 @@ final class Audioplayer_1602480918_8be59744aa$17 implements InfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		Audioplayer_1602480918_8be59744aa.clearTrackInfo(activity);
+		activity.cancelTrackInfoTimeout();
 		activity.infoTitle = item.title;
 		if(trackinfo != null){
 			activity.infoArtist = trackinfo.artist;
@@ -32,9 +32,9 @@ final class Audioplayer_1602480918_8be59744aa$17 implements InfoCallback
 		}
 		activity.infoComment = "";
 		activity.infoPath = item.path;
-		Audioplayer_1602480918_8be59744aa.updateTrackView(activity);
+		activity.adjustShowAlbum();
 		activity.trackInfoReady = true;
-		Audioplayer_1602480918_8be59744aa.prepareDialog(activity);
+		activity.freeResolvedObjects();
 		activity.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Audioplayer_1602480918_8be59744aa$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audioplayer_1602480918_8be59744aa.clearTrackInfo(activity);
-		Audioplayer_1602480918_8be59744aa.prepareDialog(activity);
+		activity.cancelTrackInfoTimeout();
+		activity.freeResolvedObjects();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
 		activity.infoPath = item.path;
-		Audioplayer_1602480918_8be59744aa.updateTrackView(activity);
+		activity.adjustShowAlbum();
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

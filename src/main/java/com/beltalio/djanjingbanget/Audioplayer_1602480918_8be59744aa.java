@@ -16,22 +16,6 @@ public class Audioplayer_1602480918_8be59744aa extends PlayerActivity {
     String infoPath;
     boolean trackInfoReady;
 
-    static void onTrackResolved(Audioplayer_1602480918_8be59744aa a, AudioItem item, ResolvedTrack resolvedTrack) {
-        a.onTrackResolved(item, resolvedTrack);
-    }
-
-    static void clearTrackInfo(Audioplayer_1602480918_8be59744aa a) {
-        a.cancelTrackInfoTimeout();
-    }
-
-    static void updateTrackView(Audioplayer_1602480918_8be59744aa a) {
-        a.adjustShowAlbum();
-    }
-
-    static void prepareDialog(Audioplayer_1602480918_8be59744aa a) {
-        a.freeResolvedObjects();
-    }
-
     @Override
     String infoText() {
         return getString(R.string.track_info_genre_path,

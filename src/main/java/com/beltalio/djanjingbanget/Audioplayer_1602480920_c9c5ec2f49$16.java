@@ -15,7 +15,7 @@ final class Audioplayer_1602480920_c9c5ec2f49$16 implements TrackResolver.ItemLi
 
 	@Override
 	public final void onResolved(ResolvedTrack resolvedTrack) {
-		Audioplayer_1602480920_c9c5ec2f49.access$3300(this$0, val$item, resolvedTrack);
+		this$0.onTrackResolved(val$item, resolvedTrack);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ final class Audioplayer_1602480920_c9c5ec2f49$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this$0.removeDialog(3);
-		Audioplayer_1602480920_c9c5ec2f49.access$5300(this$0);
+		this$0.cancelTrackInfoTimeout();
 		this$0.mTitle = val$item.title;
 		// A null trackInfo still shows the dialog, with artist, album and description blanked
 		// instead of kept from the previous track.
@@ -35,9 +35,9 @@ final class Audioplayer_1602480920_c9c5ec2f49$17 implements InfoCallback {
 		}
 		this$0.mLabel = "";
 		this$0.mStationName = val$item.stationName;
-		Audioplayer_1602480920_c9c5ec2f49.access$5100(this$0);
+		this$0.adjustShowAlbum();
 		this$0.mPlaying = true;
-		Audioplayer_1602480920_c9c5ec2f49.access$5500(this$0);
+		this$0.freeResolvedObjects();
 		this$0.showDialog(2);
 	}
 }

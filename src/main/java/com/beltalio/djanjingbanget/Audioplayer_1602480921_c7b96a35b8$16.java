@@ -16,7 +16,7 @@ final class Audioplayer_1602480921_c7b96a35b8$16 implements TrackResolver.ItemLi
 
         @Override
         public final void onResolved(final ResolvedTrack resolvedTrack) {
-            Audioplayer_1602480921_c7b96a35b8.playAudio(owner, item, resolvedTrack);
+            owner.onTrackResolved(item, resolvedTrack);
         }
 
         @Override

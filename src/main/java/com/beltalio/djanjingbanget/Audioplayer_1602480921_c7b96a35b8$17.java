@@ -17,7 +17,7 @@ final class Audioplayer_1602480921_c7b96a35b8$17 implements InfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Removes dialog 3 before dialog 2 is shown, so both are never open together.
         owner.removeDialog(3);
-        Audioplayer_1602480921_c7b96a35b8.hideCurrentMetaData(owner);
+        owner.cancelTrackInfoTimeout();
         owner.mDescription = item.description;
         // With no info, album and URLs become empty strings rather than keeping the previous
         // item's values.
@@ -32,10 +32,9 @@ final class Audioplayer_1602480921_c7b96a35b8$17 implements InfoCallback {
         }
         owner.mCopyrightNumber = "";
         owner.mLicenseUrl = item.licenseUrl;
-        Audioplayer_1602480921_c7b96a35b8.showMetadata(owner);
-        // Set before the share item visibility is updated, so that update sees true.
+        owner.adjustShowAlbum();
         owner.mFingerprinted = true;
-        Audioplayer_1602480921_c7b96a35b8.setShareMenuItemVisibility(owner);
+        owner.freeResolvedObjects();
         owner.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class Audioplayer_1602480921_c7b96a35b8$18 implements Runnable {
     public final void run() {
         // Removes dialog 3 first, as the info callback does.
         owner.removeDialog(3);
-        Audioplayer_1602480921_c7b96a35b8.hideCurrentMetaData(owner);
-        Audioplayer_1602480921_c7b96a35b8.setShareMenuItemVisibility(owner);
+        owner.cancelTrackInfoTimeout();
+        owner.freeResolvedObjects();
         owner.mDescription = item.description;
         // Without track info, these fields are cleared so no previous item's values are shown.
         owner.mAlbum = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1602480921_c7b96a35b8$18 implements Runnable {
         owner.mInfoUrl = "";
         owner.mCopyrightNumber = "";
         owner.mLicenseUrl = item.licenseUrl;
-        Audioplayer_1602480921_c7b96a35b8.showMetadata(owner);
+        owner.adjustShowAlbum();
         owner.mFingerprinted = true;
         owner.showDialog(2);
     }

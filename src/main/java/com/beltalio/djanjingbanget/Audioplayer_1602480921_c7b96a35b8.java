@@ -16,22 +16,6 @@ public class Audioplayer_1602480921_c7b96a35b8 extends PlayerActivity {
     String mLicenseUrl;
     boolean mFingerprinted;
 
-    static void playAudio(Audioplayer_1602480921_c7b96a35b8 a, AudioItem item, ResolvedTrack resolvedTrack) {
-        a.onTrackResolved(item, resolvedTrack);
-    }
-
-    static void hideCurrentMetaData(Audioplayer_1602480921_c7b96a35b8 a) {
-        a.cancelTrackInfoTimeout();
-    }
-
-    static void showMetadata(Audioplayer_1602480921_c7b96a35b8 a) {
-        a.adjustShowAlbum();
-    }
-
-    static void setShareMenuItemVisibility(Audioplayer_1602480921_c7b96a35b8 a) {
-        a.freeResolvedObjects();
-    }
-
     @Override
     String infoText() {
         return getString(R.string.track_info_license,

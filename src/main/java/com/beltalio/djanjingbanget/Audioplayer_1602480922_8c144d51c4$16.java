@@ -17,7 +17,7 @@ final class Audioplayer_1602480922_8c144d51c4$16 implements TrackResolver.ItemLi
   @Override
   public final void onResolved(final ResolvedTrack resolvedTrack)
   {
-    Audioplayer_1602480922_8c144d51c4.access$3300(activity, item, resolvedTrack);
+    activity.onTrackResolved(item, resolvedTrack);
   }
 
   @Override

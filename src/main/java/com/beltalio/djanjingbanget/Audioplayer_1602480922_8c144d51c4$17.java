@@ -16,7 +16,7 @@ final class Audioplayer_1602480922_8c144d51c4$17 implements InfoCallback
   {
     // Dismisses dialog 3 before dialog 2 is shown with the track details.
     activity.removeDialog(3);
-    Audioplayer_1602480922_8c144d51c4.access$5300(activity);
+    activity.cancelTrackInfoTimeout();
 
     activity.infoTitle = item.title;
     if (info != null)
@@ -36,10 +36,10 @@ final class Audioplayer_1602480922_8c144d51c4$17 implements InfoCallback
     activity.infoComment = "";
     activity.infoDescription = item.description;
 
-    Audioplayer_1602480922_8c144d51c4.access$5100(activity);
+    activity.adjustShowAlbum();
     // Set before showDialog(2) opens the info dialog.
     activity.trackInfoRequested = true;
-    Audioplayer_1602480922_8c144d51c4.access$5500(activity);
+    activity.freeResolvedObjects();
     activity.showDialog(2);
   }
 }

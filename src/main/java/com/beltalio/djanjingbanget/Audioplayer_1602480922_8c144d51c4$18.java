@@ -18,10 +18,10 @@ final class Audioplayer_1602480922_8c144d51c4$18 implements Runnable
   public final void run()
   {
     activity.removeDialog(3);
-    Audioplayer_1602480922_8c144d51c4.access$5300(activity);
-    // Unlike the callback in $17, access$5500 runs here before the fields are filled rather than
+    activity.cancelTrackInfoTimeout();
+    // Unlike the callback in $17, freeResolvedObjects runs here before the fields are filled rather than
     // after.
-    Audioplayer_1602480922_8c144d51c4.access$5500(activity);
+    activity.freeResolvedObjects();
 
     activity.infoTitle = item.title;
     activity.infoArtist = "";
@@ -30,7 +30,7 @@ final class Audioplayer_1602480922_8c144d51c4$18 implements Runnable
     activity.infoComment = "";
     activity.infoDescription = item.description;
 
-    Audioplayer_1602480922_8c144d51c4.access$5100(activity);
+    activity.adjustShowAlbum();
     activity.trackInfoRequested = true;
     activity.showDialog(2);
   }

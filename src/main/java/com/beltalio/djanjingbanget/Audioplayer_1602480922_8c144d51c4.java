@@ -16,22 +16,6 @@ public class Audioplayer_1602480922_8c144d51c4 extends PlayerActivity {
     String infoDescription;
     boolean trackInfoRequested;
 
-    static void access$3300(Audioplayer_1602480922_8c144d51c4 a, AudioItem item, ResolvedTrack resolvedTrack) {
-        a.onTrackResolved(item, resolvedTrack);
-    }
-
-    static void access$5300(Audioplayer_1602480922_8c144d51c4 a) {
-        a.cancelTrackInfoTimeout();
-    }
-
-    static void access$5100(Audioplayer_1602480922_8c144d51c4 a) {
-        a.adjustShowAlbum();
-    }
-
-    static void access$5500(Audioplayer_1602480922_8c144d51c4 a) {
-        a.freeResolvedObjects();
-    }
-
     @Override
     String infoText() {
         return getString(R.string.track_info_genre_description,

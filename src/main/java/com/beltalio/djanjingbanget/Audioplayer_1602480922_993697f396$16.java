@@ -15,7 +15,7 @@ final class Audioplayer_1602480922_993697f396$16 implements TrackResolver.ItemLi
 
     @Override
     public final void onResolved(ResolvedTrack track_info) {
-        Audioplayer_1602480922_993697f396.access$3300(outer, item, track_info);
+        outer.onTrackResolved(item, track_info);
     }
 
     @Override

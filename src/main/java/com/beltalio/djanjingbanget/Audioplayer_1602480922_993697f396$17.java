@@ -16,7 +16,7 @@ final class Audioplayer_1602480922_993697f396$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Audioplayer_1602480922_993697f396.access$5300(outer);
+        outer.cancelTrackInfoTimeout();
         outer.infoTitle = item.title;
         if (info != null) {
             outer.infoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1602480922_993697f396$17 implements InfoCallback {
         }
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        Audioplayer_1602480922_993697f396.access$5100(outer);
+        outer.adjustShowAlbum();
         outer.trackInfoDialogShown = true;
-        Audioplayer_1602480922_993697f396.access$5500(outer);
+        outer.freeResolvedObjects();
         outer.showDialog(2);
     }
 }

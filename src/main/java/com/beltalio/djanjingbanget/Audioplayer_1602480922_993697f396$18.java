@@ -17,15 +17,15 @@ final class Audioplayer_1602480922_993697f396$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1602480922_993697f396.access$5300(outer);
-        Audioplayer_1602480922_993697f396.access$5500(outer);
+        outer.cancelTrackInfoTimeout();
+        outer.freeResolvedObjects();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        Audioplayer_1602480922_993697f396.access$5100(outer);
+        outer.adjustShowAlbum();
         outer.trackInfoDialogShown = true;
         outer.showDialog(2);
     }

@@ -16,22 +16,6 @@ public class Audioplayer_1602480922_993697f396 extends PlayerActivity {
     String infoUrl;
     boolean trackInfoDialogShown;
 
-    static void access$3300(Audioplayer_1602480922_993697f396 a, AudioItem item, ResolvedTrack resolvedTrack) {
-        a.onTrackResolved(item, resolvedTrack);
-    }
-
-    static void access$5300(Audioplayer_1602480922_993697f396 a) {
-        a.cancelTrackInfoTimeout();
-    }
-
-    static void access$5100(Audioplayer_1602480922_993697f396 a) {
-        a.adjustShowAlbum();
-    }
-
-    static void access$5500(Audioplayer_1602480922_993697f396 a) {
-        a.freeResolvedObjects();
-    }
-
     @Override
     String infoText() {
         return getString(R.string.track_info_year_url,
