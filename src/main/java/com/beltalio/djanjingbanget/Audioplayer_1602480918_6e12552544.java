@@ -1,8 +1,7 @@
 package com.beltalio.djanjingbanget;
 
 /**
- * The player screen with this variant's own info fields and callbacks. No anonymous or inner
- * classes here: their binary names would clash with the $16..$19 classes.
+ * The player screen with this variant's own info fields and callbacks.
  */
 public class Audioplayer_1602480918_6e12552544 extends PlayerActivity {
 

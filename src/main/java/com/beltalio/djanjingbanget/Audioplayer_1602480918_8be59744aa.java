@@ -1,8 +1,7 @@
 package com.beltalio.djanjingbanget;
 
 /**
- * The player screen with this variant's own info fields and callbacks. No anonymous or inner
- * classes here: their binary names would clash with the $16..$19 classes.
+ * The player screen with this variant's own info fields and callbacks.
  */
 public class Audioplayer_1602480918_8be59744aa extends PlayerActivity {
 
@@ -24,21 +23,21 @@ public class Audioplayer_1602480918_8be59744aa extends PlayerActivity {
 
     @Override
     TrackResolver.ItemListener createItemListener(AudioItem item) {
-        return new Audioplayer_1602480918_8be59744aa$16(this, item);
+        return new Audioplayer_1602480918_8be59744aa_ItemTrackListener(this, item);
     }
 
     @Override
     InfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1602480918_8be59744aa$17(this, item);
+        return new Audioplayer_1602480918_8be59744aa_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1602480918_8be59744aa$18(this, item);
+        return new Audioplayer_1602480918_8be59744aa_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorNotifier() {
-        return new Audioplayer_1602480918_8be59744aa$19(this);
+        return new Audioplayer_1602480918_8be59744aa_TrackInfoErrorNotifier(this);
     }
 }

@@ -1,8 +1,7 @@
 package com.beltalio.djanjingbanget;
 
 /**
- * The player screen with this variant's own info fields and callbacks. No anonymous or inner
- * classes here: their binary names would clash with the $16..$19 classes.
+ * The player screen with this variant's own info fields and callbacks.
  */
 public class Audioplayer_1602480921_c7b96a35b8 extends PlayerActivity {
 
@@ -24,21 +23,21 @@ public class Audioplayer_1602480921_c7b96a35b8 extends PlayerActivity {
 
     @Override
     TrackResolver.ItemListener createItemListener(AudioItem item) {
-        return new Audioplayer_1602480921_c7b96a35b8$16(this, item);
+        return new Audioplayer_1602480921_c7b96a35b8_ItemTrackListener(this, item);
     }
 
     @Override
     InfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1602480921_c7b96a35b8$17(this, item);
+        return new Audioplayer_1602480921_c7b96a35b8_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1602480921_c7b96a35b8$18(this, item);
+        return new Audioplayer_1602480921_c7b96a35b8_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorNotifier() {
-        return new Audioplayer_1602480921_c7b96a35b8$19(this);
+        return new Audioplayer_1602480921_c7b96a35b8_TrackInfoErrorNotifier(this);
     }
 }

@@ -1,8 +1,7 @@
 package com.beltalio.djanjingbanget;
 
 /**
- * The player screen with this variant's own info fields and callbacks. No anonymous or inner
- * classes here: their binary names would clash with the $16..$19 classes.
+ * The player screen with this variant's own info fields and callbacks.
  */
 public class Audioplayer_1602480922_993697f396 extends PlayerActivity {
 
@@ -24,21 +23,21 @@ public class Audioplayer_1602480922_993697f396 extends PlayerActivity {
 
     @Override
     TrackResolver.ItemListener createItemListener(AudioItem item) {
-        return new Audioplayer_1602480922_993697f396$16(this, item);
+        return new Audioplayer_1602480922_993697f396_ItemTrackListener(this, item);
     }
 
     @Override
     InfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1602480922_993697f396$17(this, item);
+        return new Audioplayer_1602480922_993697f396_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1602480922_993697f396$18(this, item);
+        return new Audioplayer_1602480922_993697f396_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorNotifier() {
-        return new Audioplayer_1602480922_993697f396$19(this);
+        return new Audioplayer_1602480922_993697f396_TrackInfoErrorNotifier(this);
     }
 }

@@ -3,11 +3,11 @@ package com.beltalio.djanjingbanget;
 /**
  * Receives the result of a track info lookup.
  */
-final class Audioplayer_1602480922_993697f396$16 implements TrackResolver.ItemListener {
+final class Audioplayer_1602480922_993697f396_ItemTrackListener implements TrackResolver.ItemListener {
     final Audioplayer_1602480922_993697f396 outer;
     final AudioItem item;
 
-    Audioplayer_1602480922_993697f396$16(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f,
+    Audioplayer_1602480922_993697f396_ItemTrackListener(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f,
                                          AudioItem audioitem) {
         outer = audioplayer_1602480922_993697f;
         item = audioitem;

@@ -4,14 +4,14 @@ package com.beltalio.djanjingbanget;
  * After track info has been retrieved, fills in the song info and shows the
  * track dialog.
  */
-final class Audioplayer_1602480920_c9c5ec2f49$17 implements InfoCallback {
+final class Audioplayer_1602480920_c9c5ec2f49_TrackInfoCallback implements InfoCallback {
 
 	final Audioplayer_1602480920_c9c5ec2f49 this$0;
 
 	final AudioItem val$item;
 
 
-	Audioplayer_1602480920_c9c5ec2f49$17(Audioplayer_1602480920_c9c5ec2f49 audioplayer, AudioItem audioitem) {
+	Audioplayer_1602480920_c9c5ec2f49_TrackInfoCallback(Audioplayer_1602480920_c9c5ec2f49 audioplayer, AudioItem audioitem) {
 		this$0 = audioplayer;
 		val$item = audioitem;
 	}

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast.
  */
-final class Audioplayer_1602480918_8be59744aa$19 implements Runnable
+final class Audioplayer_1602480918_8be59744aa_TrackInfoErrorNotifier implements Runnable
 {
 
 	final Audioplayer_1602480918_8be59744aa activity;
 	
-	Audioplayer_1602480918_8be59744aa$19(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa)
+	Audioplayer_1602480918_8be59744aa_TrackInfoErrorNotifier(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa)
 	{
 		super();
 		activity = audioplayer_1602480918_8be59744aa;

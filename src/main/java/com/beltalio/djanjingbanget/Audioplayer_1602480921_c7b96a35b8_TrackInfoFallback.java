@@ -1,12 +1,12 @@
 package com.beltalio.djanjingbanget;
 
 // Shows the info dialog for an item without any track info.
-final class Audioplayer_1602480921_c7b96a35b8$18 implements Runnable {
+final class Audioplayer_1602480921_c7b96a35b8_TrackInfoFallback implements Runnable {
 
     final Audioplayer_1602480921_c7b96a35b8 owner;
     final AudioItem item;
 
-    Audioplayer_1602480921_c7b96a35b8$18(
+    Audioplayer_1602480921_c7b96a35b8_TrackInfoFallback(
             final Audioplayer_1602480921_c7b96a35b8 owner,
             final AudioItem item) {
         this.owner = owner;

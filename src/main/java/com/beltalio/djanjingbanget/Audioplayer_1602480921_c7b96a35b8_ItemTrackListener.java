@@ -2,12 +2,12 @@ package com.beltalio.djanjingbanget;
 
 // Hands a resolved track for an item to the player and keeps the message
 // of failures with code -3 or -1.
-final class Audioplayer_1602480921_c7b96a35b8$16 implements TrackResolver.ItemListener {
+final class Audioplayer_1602480921_c7b96a35b8_ItemTrackListener implements TrackResolver.ItemListener {
 
         final Audioplayer_1602480921_c7b96a35b8 owner;
         final AudioItem item;
 
-        Audioplayer_1602480921_c7b96a35b8$16(
+        Audioplayer_1602480921_c7b96a35b8_ItemTrackListener(
         final Audioplayer_1602480921_c7b96a35b8 owner,
         final AudioItem item) {
             this.owner = owner;

@@ -4,11 +4,11 @@ package com.beltalio.djanjingbanget;
  * Same result as the track-info callback given no info: fields blanked, title and station taken
  * from the item, dialog 2 shown. Here freeResolvedObjects runs before the fields are set.
  */
-final class Audioplayer_1602480920_c9c5ec2f49$18 implements Runnable {
+final class Audioplayer_1602480920_c9c5ec2f49_TrackInfoFallback implements Runnable {
     final Audioplayer_1602480920_c9c5ec2f49 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1602480920_c9c5ec2f49$18(Audioplayer_1602480920_c9c5ec2f49 paramAudioplayer_1602480920_c9c5ec2f49, AudioItem paramAudioItem) {
+    Audioplayer_1602480920_c9c5ec2f49_TrackInfoFallback(Audioplayer_1602480920_c9c5ec2f49 paramAudioplayer_1602480920_c9c5ec2f49, AudioItem paramAudioItem) {
         this$0 = paramAudioplayer_1602480920_c9c5ec2f49;
         val$item = paramAudioItem;
     }

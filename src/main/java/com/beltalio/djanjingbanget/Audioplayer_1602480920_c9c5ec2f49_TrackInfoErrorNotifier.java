@@ -2,12 +2,12 @@ package com.beltalio.djanjingbanget;
 
 import android.widget.Toast;
 
-final class Audioplayer_1602480920_c9c5ec2f49$19 implements Runnable {
+final class Audioplayer_1602480920_c9c5ec2f49_TrackInfoErrorNotifier implements Runnable {
 
 	final Audioplayer_1602480920_c9c5ec2f49 this$0;
 
 
-	Audioplayer_1602480920_c9c5ec2f49$19(Audioplayer_1602480920_c9c5ec2f49 audioplayer) {
+	Audioplayer_1602480920_c9c5ec2f49_TrackInfoErrorNotifier(Audioplayer_1602480920_c9c5ec2f49 audioplayer) {
 		this$0 = audioplayer;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audioplayer_1602480922_993697f396$19 implements Runnable {
+final class Audioplayer_1602480922_993697f396_TrackInfoErrorNotifier implements Runnable {
     final Audioplayer_1602480922_993697f396 outer;
 
-    Audioplayer_1602480922_993697f396$19(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f) {
+    Audioplayer_1602480922_993697f396_TrackInfoErrorNotifier(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f) {
         outer = audioplayer_1602480922_993697f;
     }
 

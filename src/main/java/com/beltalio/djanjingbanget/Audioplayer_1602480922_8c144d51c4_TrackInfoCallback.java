@@ -1,11 +1,11 @@
 package com.beltalio.djanjingbanget;
 
-final class Audioplayer_1602480922_8c144d51c4$17 implements InfoCallback
+final class Audioplayer_1602480922_8c144d51c4_TrackInfoCallback implements InfoCallback
 {
   final Audioplayer_1602480922_8c144d51c4 activity;
   final AudioItem item;
 
-  Audioplayer_1602480922_8c144d51c4$17(final Audioplayer_1602480922_8c144d51c4 activity, final AudioItem item)
+  Audioplayer_1602480922_8c144d51c4_TrackInfoCallback(final Audioplayer_1602480922_8c144d51c4 activity, final AudioItem item)
   {
     this.activity = activity;
     this.item = item;

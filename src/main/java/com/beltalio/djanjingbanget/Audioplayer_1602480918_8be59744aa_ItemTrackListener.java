@@ -3,12 +3,12 @@ package com.beltalio.djanjingbanget;
 /**
  * Listener for resolving one AudioItem, passing results to the activity.
  */
-final class Audioplayer_1602480918_8be59744aa$16 implements TrackResolver.ItemListener
+final class Audioplayer_1602480918_8be59744aa_ItemTrackListener implements TrackResolver.ItemListener
 {
 	final Audioplayer_1602480918_8be59744aa activity;
 	final AudioItem item;
 	
-	Audioplayer_1602480918_8be59744aa$16(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa, AudioItem audioitem)
+	Audioplayer_1602480918_8be59744aa_ItemTrackListener(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa, AudioItem audioitem)
 	{
 		super();
 		activity = audioplayer_1602480918_8be59744aa;

@@ -4,11 +4,11 @@ package com.beltalio.djanjingbanget;
  * Passes the resolved track of an item to the player and keeps the error
  * message for error codes -3 and -1.
  */
-final class Audioplayer_1602480920_c9c5ec2f49$16 implements TrackResolver.ItemListener {
+final class Audioplayer_1602480920_c9c5ec2f49_ItemTrackListener implements TrackResolver.ItemListener {
 	final Audioplayer_1602480920_c9c5ec2f49 this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1602480920_c9c5ec2f49$16(Audioplayer_1602480920_c9c5ec2f49 audioplayer, AudioItem audioitem) {
+	Audioplayer_1602480920_c9c5ec2f49_ItemTrackListener(Audioplayer_1602480920_c9c5ec2f49 audioplayer, AudioItem audioitem) {
 		this$0 = audioplayer;
 		val$item = audioitem;
 	}

@@ -3,12 +3,12 @@ package com.beltalio.djanjingbanget;
 /**
  * Fills the activity's track-info fields for one item.
  */
-final class Audioplayer_1602480918_8be59744aa$17 implements InfoCallback
+final class Audioplayer_1602480918_8be59744aa_TrackInfoCallback implements InfoCallback
 {
 	final Audioplayer_1602480918_8be59744aa activity;
 	final AudioItem item;
 	
-	Audioplayer_1602480918_8be59744aa$17(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa, AudioItem audioitem)
+	Audioplayer_1602480918_8be59744aa_TrackInfoCallback(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa, AudioItem audioitem)
 	{
 		super();
 		activity = audioplayer_1602480918_8be59744aa;

@@ -3,13 +3,13 @@ package com.beltalio.djanjingbanget;
 /**
  * Fills the track info from the item alone.
  */
-final class Audioplayer_1602480918_8be59744aa$18 implements Runnable
+final class Audioplayer_1602480918_8be59744aa_TrackInfoFallback implements Runnable
 {
 
 	final Audioplayer_1602480918_8be59744aa activity;
 	final AudioItem item;
 	
-	Audioplayer_1602480918_8be59744aa$18(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa, AudioItem audioitem)
+	Audioplayer_1602480918_8be59744aa_TrackInfoFallback(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa, AudioItem audioitem)
 	{
 		super();
 		activity = audioplayer_1602480918_8be59744aa;

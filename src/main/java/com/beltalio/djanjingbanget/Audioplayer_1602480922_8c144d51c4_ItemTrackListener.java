@@ -3,12 +3,12 @@ package com.beltalio.djanjingbanget;
 /**
  * Resolution callback bound to one activity and item.
  */
-final class Audioplayer_1602480922_8c144d51c4$16 implements TrackResolver.ItemListener
+final class Audioplayer_1602480922_8c144d51c4_ItemTrackListener implements TrackResolver.ItemListener
 {
   final Audioplayer_1602480922_8c144d51c4 activity;
   final AudioItem item;
 
-  Audioplayer_1602480922_8c144d51c4$16(final Audioplayer_1602480922_8c144d51c4 activity, final AudioItem item)
+  Audioplayer_1602480922_8c144d51c4_ItemTrackListener(final Audioplayer_1602480922_8c144d51c4 activity, final AudioItem item)
   {
     this.activity = activity;
     this.item = item;

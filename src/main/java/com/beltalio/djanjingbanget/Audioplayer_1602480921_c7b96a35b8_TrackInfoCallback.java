@@ -1,12 +1,12 @@
 package com.beltalio.djanjingbanget;
 
 // Shows the info dialog for an item once its track info has arrived.
-final class Audioplayer_1602480921_c7b96a35b8$17 implements InfoCallback {
+final class Audioplayer_1602480921_c7b96a35b8_TrackInfoCallback implements InfoCallback {
 
     final Audioplayer_1602480921_c7b96a35b8 owner;
     final AudioItem item;
 
-    Audioplayer_1602480921_c7b96a35b8$17(
+    Audioplayer_1602480921_c7b96a35b8_TrackInfoCallback(
             final Audioplayer_1602480921_c7b96a35b8 owner,
             final AudioItem item) {
         this.owner = owner;

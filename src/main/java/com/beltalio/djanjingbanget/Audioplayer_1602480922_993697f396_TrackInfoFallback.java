@@ -4,11 +4,11 @@ package com.beltalio.djanjingbanget;
  * Shows dialog 2 with only the item's title and url. Artist, album, year and comment are blanked
  * so nothing from an earlier track remains.
  */
-final class Audioplayer_1602480922_993697f396$18 implements Runnable {
+final class Audioplayer_1602480922_993697f396_TrackInfoFallback implements Runnable {
     final Audioplayer_1602480922_993697f396 outer;
     final AudioItem item;
 
-    Audioplayer_1602480922_993697f396$18(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f,
+    Audioplayer_1602480922_993697f396_TrackInfoFallback(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f,
                                          AudioItem audioitem) {
         outer = audioplayer_1602480922_993697f;
         item = audioitem;

@@ -3,11 +3,11 @@ package com.beltalio.djanjingbanget;
 import android.widget.Toast;
 
 // Tells the user that the track info could not be retrieved.
-final class Audioplayer_1602480921_c7b96a35b8$19 implements Runnable {
+final class Audioplayer_1602480921_c7b96a35b8_TrackInfoErrorNotifier implements Runnable {
 
     final Audioplayer_1602480921_c7b96a35b8 owner;
 
-    Audioplayer_1602480921_c7b96a35b8$19(
+    Audioplayer_1602480921_c7b96a35b8_TrackInfoErrorNotifier(
             final Audioplayer_1602480921_c7b96a35b8 owner) {
         this.owner = owner;
     }

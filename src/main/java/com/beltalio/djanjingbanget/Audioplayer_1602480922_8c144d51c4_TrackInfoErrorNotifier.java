@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast. No info fields or flags are changed.
  */
-final class Audioplayer_1602480922_8c144d51c4$19 implements Runnable
+final class Audioplayer_1602480922_8c144d51c4_TrackInfoErrorNotifier implements Runnable
 {
   final Audioplayer_1602480922_8c144d51c4 activity;
 
-  Audioplayer_1602480922_8c144d51c4$19(final Audioplayer_1602480922_8c144d51c4 activity)
+  Audioplayer_1602480922_8c144d51c4_TrackInfoErrorNotifier(final Audioplayer_1602480922_8c144d51c4 activity)
   {
     this.activity = activity;
   }

@@ -3,12 +3,12 @@ package com.beltalio.djanjingbanget;
 /**
  * Fallback that shows the info dialog with only the item's title and description.
  */
-final class Audioplayer_1602480922_8c144d51c4$18 implements Runnable
+final class Audioplayer_1602480922_8c144d51c4_TrackInfoFallback implements Runnable
 {
   final Audioplayer_1602480922_8c144d51c4 activity;
   final AudioItem item;
 
-  Audioplayer_1602480922_8c144d51c4$18(final Audioplayer_1602480922_8c144d51c4 activity, final AudioItem item)
+  Audioplayer_1602480922_8c144d51c4_TrackInfoFallback(final Audioplayer_1602480922_8c144d51c4 activity, final AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,8 +19,8 @@ final class Audioplayer_1602480922_8c144d51c4$18 implements Runnable
   {
     activity.removeDialog(3);
     activity.cancelTrackInfoTimeout();
-    // Unlike the callback in $17, freeResolvedObjects runs here before the fields are filled rather than
-    // after.
+    // Unlike the info callback, freeResolvedObjects runs here before the fields are filled rather
+    // than after.
     activity.freeResolvedObjects();
 
     activity.infoTitle = item.title;

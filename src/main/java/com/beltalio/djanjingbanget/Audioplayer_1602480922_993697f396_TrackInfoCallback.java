@@ -3,11 +3,11 @@ package com.beltalio.djanjingbanget;
 /**
  * Fills the track info fields from the lookup and shows dialog 2 after removing dialog 3.
  */
-final class Audioplayer_1602480922_993697f396$17 implements InfoCallback {
+final class Audioplayer_1602480922_993697f396_TrackInfoCallback implements InfoCallback {
     final Audioplayer_1602480922_993697f396 outer;
     final AudioItem item;
 
-    Audioplayer_1602480922_993697f396$17(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f,
+    Audioplayer_1602480922_993697f396_TrackInfoCallback(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f,
                                          AudioItem audioitem) {
         outer = audioplayer_1602480922_993697f;
         item = audioitem;
