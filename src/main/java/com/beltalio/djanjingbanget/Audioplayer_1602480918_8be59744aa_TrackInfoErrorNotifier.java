@@ -10,10 +10,10 @@ final class Audioplayer_1602480918_8be59744aa_TrackInfoErrorNotifier implements 
 
 	final Audioplayer_1602480918_8be59744aa activity;
 	
-	Audioplayer_1602480918_8be59744aa_TrackInfoErrorNotifier(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa)
+	Audioplayer_1602480918_8be59744aa_TrackInfoErrorNotifier(Audioplayer_1602480918_8be59744aa audioplayer)
 	{
 		super();
-		activity = audioplayer_1602480918_8be59744aa;
+		activity = audioplayer;
 	}
 
 	@Override

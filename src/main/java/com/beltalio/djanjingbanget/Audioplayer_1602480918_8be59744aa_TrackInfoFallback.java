@@ -9,10 +9,10 @@ final class Audioplayer_1602480918_8be59744aa_TrackInfoFallback implements Runna
 	final Audioplayer_1602480918_8be59744aa activity;
 	final AudioItem item;
 	
-	Audioplayer_1602480918_8be59744aa_TrackInfoFallback(Audioplayer_1602480918_8be59744aa audioplayer_1602480918_8be59744aa, AudioItem audioitem)
+	Audioplayer_1602480918_8be59744aa_TrackInfoFallback(Audioplayer_1602480918_8be59744aa audioplayer, AudioItem audioitem)
 	{
 		super();
-		activity = audioplayer_1602480918_8be59744aa;
+		activity = audioplayer;
 		item = audioitem;
 	}
 

@@ -5,17 +5,17 @@ package com.beltalio.djanjingbanget;
  * message for error codes -3 and -1.
  */
 final class Audioplayer_1602480920_c9c5ec2f49_ItemTrackListener implements TrackResolver.ItemListener {
-	final Audioplayer_1602480920_c9c5ec2f49 this$0;
-	final AudioItem val$item;
+	final Audioplayer_1602480920_c9c5ec2f49 activity;
+	final AudioItem item;
 
 	Audioplayer_1602480920_c9c5ec2f49_ItemTrackListener(Audioplayer_1602480920_c9c5ec2f49 audioplayer, AudioItem audioitem) {
-		this$0 = audioplayer;
-		val$item = audioitem;
+		activity = audioplayer;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResolved(ResolvedTrack resolvedTrack) {
-		this$0.onTrackResolved(val$item, resolvedTrack);
+		activity.onTrackResolved(item, resolvedTrack);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audioplayer_1602480920_c9c5ec2f49_ItemTrackListener implements Track
 		// Only error codes -3 and -1 store the message on the player; any other code leaves
 		// mErrorMessage unchanged.
 		if (errorCode == -3 || errorCode == -1) {
-			this$0.mErrorMessage = errorMessage;
+			activity.mErrorMessage = errorMessage;
 		}
 	}
 }

@@ -6,38 +6,38 @@ package com.beltalio.djanjingbanget;
  */
 final class Audioplayer_1602480920_c9c5ec2f49_TrackInfoCallback implements InfoCallback {
 
-	final Audioplayer_1602480920_c9c5ec2f49 this$0;
+	final Audioplayer_1602480920_c9c5ec2f49 activity;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 
 	Audioplayer_1602480920_c9c5ec2f49_TrackInfoCallback(Audioplayer_1602480920_c9c5ec2f49 audioplayer, AudioItem audioitem) {
-		this$0 = audioplayer;
-		val$item = audioitem;
+		activity = audioplayer;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
-		this$0.removeDialog(3);
-		this$0.cancelTrackInfoTimeout();
-		this$0.mTitle = val$item.title;
+		activity.removeDialog(3);
+		activity.cancelTrackInfoTimeout();
+		activity.mTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and description blanked
 		// instead of kept from the previous track.
 		if (trackInfo != null) {
-			this$0.mArtist = trackInfo.artist;
-			this$0.mAlbum = trackInfo.album;
-			this$0.mTrackDesc = trackInfo.description;
+			activity.mArtist = trackInfo.artist;
+			activity.mAlbum = trackInfo.album;
+			activity.mTrackDesc = trackInfo.description;
 		} else {
-			this$0.mArtist = "";
-			this$0.mAlbum = "";
-			this$0.mTrackDesc = "";
+			activity.mArtist = "";
+			activity.mAlbum = "";
+			activity.mTrackDesc = "";
 		}
-		this$0.mLabel = "";
-		this$0.mStationName = val$item.stationName;
-		this$0.adjustShowAlbum();
-		this$0.mPlaying = true;
-		this$0.freeResolvedObjects();
-		this$0.showDialog(2);
+		activity.mLabel = "";
+		activity.mStationName = item.stationName;
+		activity.adjustShowAlbum();
+		activity.mPlaying = true;
+		activity.freeResolvedObjects();
+		activity.showDialog(2);
 	}
 }

@@ -7,9 +7,8 @@ final class Audioplayer_1602480922_993697f396_TrackInfoCallback implements InfoC
     final Audioplayer_1602480922_993697f396 outer;
     final AudioItem item;
 
-    Audioplayer_1602480922_993697f396_TrackInfoCallback(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f,
-                                         AudioItem audioitem) {
-        outer = audioplayer_1602480922_993697f;
+    Audioplayer_1602480922_993697f396_TrackInfoCallback(Audioplayer_1602480922_993697f396 audioplayer, AudioItem audioitem) {
+        outer = audioplayer;
         item = audioitem;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1602480922_993697f396_TrackInfoErrorNotifier implements Runnable {
     final Audioplayer_1602480922_993697f396 outer;
 
-    Audioplayer_1602480922_993697f396_TrackInfoErrorNotifier(Audioplayer_1602480922_993697f396 audioplayer_1602480922_993697f) {
-        outer = audioplayer_1602480922_993697f;
+    Audioplayer_1602480922_993697f396_TrackInfoErrorNotifier(Audioplayer_1602480922_993697f396 audioplayer) {
+        outer = audioplayer;
     }
 
     @Override

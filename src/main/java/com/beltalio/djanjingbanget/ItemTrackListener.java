@@ -8,11 +8,11 @@ final class ItemTrackListener implements TrackResolver.ItemListener
 final AudioItem item;
 final Audioplayer_1602480919_5536c2466a outer;
 
-ItemTrackListener(Audioplayer_1602480919_5536c2466a o,
-																	AudioItem i)
+ItemTrackListener(Audioplayer_1602480919_5536c2466a activity,
+																	AudioItem item)
 {
-outer = o;
-item = i;
+outer = activity;
+this.item = item;
 }
 
 public final void onResolved(ResolvedTrack resolvedTrack)
