@@ -15,6 +15,6 @@ final class Audioplayer_1602480922_993697f396_TrackInfoErrorNotifier implements 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
