@@ -13,7 +13,7 @@ public class Audioplayer_1602480920_c9c5ec2f49 extends PlayerActivity {
     String mTrackDesc;
     String mLabel;
     String mStationName;
-    boolean mPlaying;
+    boolean mInfoShown;
 
     @Override
     String infoText() {

@@ -36,7 +36,7 @@ final class Audioplayer_1602480920_c9c5ec2f49_TrackInfoCallback implements InfoC
 		activity.mLabel = "";
 		activity.mStationName = item.stationName;
 		activity.adjustShowAlbum();
-		activity.mPlaying = true;
+		activity.mInfoShown = true;
 		activity.freeResolvedObjects();
 		activity.showDialog(2);
 	}

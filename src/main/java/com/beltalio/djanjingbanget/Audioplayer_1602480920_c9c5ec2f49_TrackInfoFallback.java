@@ -25,7 +25,7 @@ final class Audioplayer_1602480920_c9c5ec2f49_TrackInfoFallback implements Runna
         activity.mLabel = "";
         activity.mStationName = item.stationName;
         activity.adjustShowAlbum();
-        activity.mPlaying = true;
+        activity.mInfoShown = true;
         activity.showDialog(2);
     }
 }

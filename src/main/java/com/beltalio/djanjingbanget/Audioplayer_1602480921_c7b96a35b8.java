@@ -13,7 +13,7 @@ public class Audioplayer_1602480921_c7b96a35b8 extends PlayerActivity {
     String mInfoUrl;
     String mCopyrightNumber;
     String mLicenseUrl;
-    boolean mFingerprinted;
+    boolean mInfoShown;
 
     @Override
     String infoText() {

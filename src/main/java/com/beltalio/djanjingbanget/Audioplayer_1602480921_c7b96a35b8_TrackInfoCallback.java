@@ -33,7 +33,7 @@ final class Audioplayer_1602480921_c7b96a35b8_TrackInfoCallback implements InfoC
         owner.mCopyrightNumber = "";
         owner.mLicenseUrl = item.licenseUrl;
         owner.adjustShowAlbum();
-        owner.mFingerprinted = true;
+        owner.mInfoShown = true;
         owner.freeResolvedObjects();
         owner.showDialog(2);
     }

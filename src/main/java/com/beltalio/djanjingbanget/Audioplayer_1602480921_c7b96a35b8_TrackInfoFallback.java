@@ -27,7 +27,7 @@ final class Audioplayer_1602480921_c7b96a35b8_TrackInfoFallback implements Runna
         owner.mCopyrightNumber = "";
         owner.mLicenseUrl = item.licenseUrl;
         owner.adjustShowAlbum();
-        owner.mFingerprinted = true;
+        owner.mInfoShown = true;
         owner.showDialog(2);
     }
 }
