@@ -32,7 +32,7 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
    static final String EXTRA_FILENAME = "com.beltalio.djanjingbanget.PlaylistManager.extra.FILENAME";
    static final String EXTRA_MAX_AGE_MILLISECS = "com.beltalio.djanjingbanget.PlaylistManager.extra.MAX_AGE_MILLISECS";
   static final String EXTRA_FILES_RES_ID = "com.beltalio.djanjingbanget.PlaylistManager.extra.FILES_RES_ID";
-  static final String EXTRA_TRACKS_RES_ID = "com.beltalio.djanjingbanget.PlaylistManager.extra.TITLES_RES_ID";
+  static final String EXTRA_TITLES_RES_ID = "com.beltalio.djanjingbanget.PlaylistManager.extra.TITLES_RES_ID";
   static final String EXTRA_DESCRIPTIONS_RES_ID = "com.beltalio.djanjingbanget.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   static final String EXTRA_TRACK_TYPES_RES_ID = "com.beltalio.djanjingbanget.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   static final String EXTRA_SAVE_AFTER_EXPANDING = "com.beltalio.djanjingbanget.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
@@ -394,7 +394,7 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
         {
           final String playlistId = playlist.id;
           final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          final int titlesResId = intent.getIntExtra(EXTRA_TRACKS_RES_ID, 0);
+          final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           final String filename = intent.getStringExtra(EXTRA_FILENAME);

@@ -52,7 +52,7 @@ public class Audioplayer_1602480922_993697f396_PlaylistManager extends IntentSer
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.beltalio.djanjingbanget.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.beltalio.djanjingbanget.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String SETTINGS_PREFS_NAME = "com.beltalio.djanjingbanget.Audioplayer_1602480922_993697f396.PlaylistManager";
-	private static final String PREF_SCHEDULER_SETTINGS_STATUS = "STATUS";
+	private static final String PREF_STATUS = "STATUS";
 
 	public Audioplayer_1602480922_993697f396_PlaylistManager() {
 		super("Audioplayer_1602480922_993697f396_PlaylistManager");
@@ -76,8 +76,8 @@ public class Audioplayer_1602480922_993697f396_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
-			if(settings.contains(PREF_SCHEDULER_SETTINGS_STATUS)) {
-				String statusName = settings.getString(PREF_SCHEDULER_SETTINGS_STATUS, PlaylistStatus.UNKNOWN.name());
+			if(settings.contains(PREF_STATUS)) {
+				String statusName = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
@@ -86,7 +86,7 @@ public class Audioplayer_1602480922_993697f396_PlaylistManager extends IntentSer
 
 	private void updateStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		persistStatus(PREF_SCHEDULER_SETTINGS_STATUS, newStatus);
+		persistStatus(PREF_STATUS, newStatus);
 	}
 
 	private void persistStatus(String prefName, PlaylistStatus newStatus) {
