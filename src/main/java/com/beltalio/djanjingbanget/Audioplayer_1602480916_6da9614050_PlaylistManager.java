@@ -120,7 +120,7 @@ public class Audioplayer_1602480916_6da9614050_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(
-                Audioplayer_1602480916_6da9614050_PlaylistManager.PREFS_NAME, 0);
+                Audioplayer_1602480916_6da9614050_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
         if (sharedPreferences != null && sharedPreferences.contains(PREFERENCE_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -345,7 +345,7 @@ public class Audioplayer_1602480916_6da9614050_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(Audioplayer_1602480916_6da9614050_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(Audioplayer_1602480916_6da9614050_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor;
 
         if (sharedPreferences != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.beltalio.djanjingbanget.PlaylistManager.extra.FILENAME");
-                long maxAgeMs = intent.getLongExtra("com.beltalio.djanjingbanget.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMs = intent.getLongExtra("com.beltalio.djanjingbanget.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -336,7 +337,7 @@ if (intent != null)
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// One day, 86,400,000 ms, is used only when the extra is missing.
 		long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-												86400000L);
+												DateUtils.DAY_IN_MILLIS);
 
 		if ((filename != null) && !"".equals(filename))
 			{

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -341,7 +342,7 @@ public class Audioplayer_1602480921_c7b96a35b8_PlaylistManager extends IntentSer
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // createLoadIntent always puts 0 here. The one-day default only applies to intents built
         // elsewhere.
-        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         final Playlist playlist;
         if ( (filename != null) && (!"".equals(filename)) )
