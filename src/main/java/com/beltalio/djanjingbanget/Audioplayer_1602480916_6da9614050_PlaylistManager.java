@@ -247,16 +247,16 @@ public class Audioplayer_1602480916_6da9614050_PlaylistManager extends IntentSer
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(p.id, p.name);
                         if (this.expander != null) {
-                            String[] f = resources.getStringArray(filenamesResId),
-                                    t = resources.getStringArray(titlesResId),
-                                    de = resources.getStringArray(descriptionsResId),
-                                    ty = resources.getStringArray(typesResId);
+                            String[] filenames = resources.getStringArray(filenamesResId),
+                                    titles = resources.getStringArray(titlesResId),
+                                    descriptions = resources.getStringArray(descriptionsResId),
+                                    trackTypes = resources.getStringArray(typesResId);
                             // Carry the summary's properties over to the expanded playlist
                             this.expander.description = p.description;
                             this.expander.created = p.created;
                             this.expander.version = p.version;
                             this.expander.modified = p.modified;
-                            expanded = this.expander.addTracks(f, t, de, ty).build();
+                            expanded = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -140,7 +140,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
                 Playlist newPlaylist;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistToExpand.id);
+                    broadcastError(null, playlistToExpand.id);
                     newPlaylist = null;
                     return;
                 } else if (playlistToExpand == null) {
@@ -156,14 +156,13 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(playlistTitlesResId);
                             String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = this.builder;
                             // Copies the playback position, repeat, shuffle and order so the
                             // expanded playlist keeps the old one's playback state.
-                            expander.currentIndex = playlistToExpand.currentIndex;
-                            expander.repeat = playlistToExpand.repeat;
-                            expander.shuffle = playlistToExpand.shuffle;
-                            expander.order = playlistToExpand.order;
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            this.builder.currentIndex = playlistToExpand.currentIndex;
+                            this.builder.repeat = playlistToExpand.repeat;
+                            this.builder.shuffle = playlistToExpand.shuffle;
+                            this.builder.order = playlistToExpand.order;
+                            newPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             newPlaylist = null;
                         }
@@ -173,7 +172,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
                 // after building.
                 if (this.builder != null && this.builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (newPlaylist == null) {
@@ -201,8 +200,8 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlistToSave = getCurrentPlaylist();
-                String outputFileName2 = intent.getStringExtra("com.beltalio.djanjingbanget.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlistToSave, outputFileName2);
+                String outputFileName = intent.getStringExtra("com.beltalio.djanjingbanget.PlaylistManager.extra.FILENAME");
+                savePlaylist(playlistToSave, outputFileName);
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
@@ -239,9 +238,9 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 playlist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 playlist = null;
-                e2.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -255,7 +254,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String outputFileName) {
         if (playlist == null || outputFileName == null || "".equals(outputFileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(outputFileName, (String) null);
+            broadcastError(outputFileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -268,7 +267,7 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(outputFileName, (String) null);
+                broadcastError(outputFileName, null);
             }
         }
     }
@@ -365,12 +364,12 @@ public class Audioplayer_1602480918_6e12552544_PlaylistManager extends IntentSer
         saveStatus("STATUS", newStatus);
     }
 
-    private void saveStatus(String preferenceKey, PlaylistStatus status2) {
+    private void saveStatus(String preferenceKey, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences("com.beltalio.djanjingbanget.Audioplayer_1602480918_6e12552544.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString(preferenceKey, status2.name());
+                edit.putString(preferenceKey, status.name());
                 edit.commit();
             }
         }

@@ -245,8 +245,8 @@ public class Audioplayer_1602480922_8c144d51c4_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
 		// Kept in a field so onStartCommand and onDestroy can cancel it.
-		Playlist.PlaylistLoader playlistLoader = playlistFile = new Playlist.PlaylistLoader();
-		if (playlistLoader == null) {
+		playlistFile = new Playlist.PlaylistLoader();
+		if (playlistFile == null) {
 			return null;
 		}
 
