@@ -308,7 +308,7 @@ public class AudioCacheService extends Service
             );
 
             // Higher platform levels get startForegroundService, older ones plain startService.
-            if (Build.VERSION.SDK_INT >= 0x1a) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.startForegroundService(
                     updaterIntent
                 );
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service
             savingFileName = fileName;
             saveStartTime = System.currentTimeMillis();
 
-            if (Build.VERSION.SDK_INT >= 0x1a) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.startForegroundService(
                     intent
                 );
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service
         }
 
         if (i >= 0) {
-            path = path.substring(i + 0x01);
+            path = path.substring(i + 1);
         }
 
         return path;
