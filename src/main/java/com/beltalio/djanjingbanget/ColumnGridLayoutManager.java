@@ -89,7 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                 }
             } else {
-                int screenWidth = recyclerView.getWidth();
                 // Landscape mode: keep the default span count.
                 bestColumns = baseSpanCount;  // screenWidth / (screenWidth / baseSpanCount) == baseSpanCount
             }
@@ -110,11 +109,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removed first so the listener fires only once, even though setSpanCount triggers
             // another layout.
-            RecyclerView view = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Assumes the RecyclerView's layout manager is a GridLayoutManager; anything else
             // throws ClassCastException.
