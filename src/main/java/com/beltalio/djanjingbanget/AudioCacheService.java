@@ -221,8 +221,7 @@ public class AudioCacheService extends Service
 
                 if (edit != null) {
                     edit.putBoolean(
-                        "notfound_"
-                            .concat(String.valueOf(fileName)),
+                        "notfound_" + fileName,
                         true
                     );
 
